@@ -1,0 +1,24 @@
+package com.mivorio.dev628657.app703649;
+
+import android.widget.Toast;
+
+/**
+ * This closes dialog 3 and shows a long toast in place of track info.
+ */
+final class TrackInfoErrorRunnable
+	implements Runnable {
+
+	final Audio223715 audio;
+
+	TrackInfoErrorRunnable(Audio223715 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(
+				audio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
