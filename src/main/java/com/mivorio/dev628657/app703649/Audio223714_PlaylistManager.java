@@ -321,8 +321,8 @@ public class Audio223714_PlaylistManager extends IntentService {
 									expander.category = currentPlaylist.category;
 									playlist =
 											expander
-												.addTracks(files, titles, descriptions, trackTypes)
-												.toPlaylist();
+												.expand(files, titles, descriptions, trackTypes)
+												.build();
 								}
 							}
 						}
@@ -388,10 +388,10 @@ public class Audio223714_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open leaves the status at LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 					// A max age of zero or less turns the staleness check off. A negative age,
 					// meaning a modification time later than now, counts as stale. For example,
 					// with a max age of 86,400,000, a file modified 25 hours ago is 90,000,000 ms

@@ -86,7 +86,7 @@ public class Audio223715_PlaylistManager extends IntentService {
 			// The loader is left alone during SAVING so that cancelling does not interrupt a file
 			// write that is under way.
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -183,7 +183,7 @@ public class Audio223715_PlaylistManager extends IntentService {
 					resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(basePlaylist.id,
-																 basePlaylist.title);
+																 basePlaylist.name);
 						if (expander != null) {
 							filePaths = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
@@ -245,7 +245,7 @@ public class Audio223715_PlaylistManager extends IntentService {
 			// the cancelled flag and tell the loader and expander to stop.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -276,7 +276,7 @@ public class Audio223715_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.createPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Runs each queued intent in turn on one worker thread. The status is kept in SharedPreferences so
- * other components can read it through readStatus without binding to the service.
+ * other components can read it through getStatus without binding to the service.
  */
 public class Audio223716_PlaylistManager extends IntentService {
 
@@ -54,12 +54,12 @@ public class Audio223716_PlaylistManager extends IntentService {
 				// left as it was.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A saved time in the future also counts as stale
-					final long age = loadTime - loader.savedTime;
+					final long age = loadTime - loader.timestamp;
 					// A limitTime of zero or less turns off the age check.
 					if (limitTime > 0L && (age < 0L || age > limitTime)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -74,7 +74,7 @@ public class Audio223716_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager", Context.MODE_PRIVATE);
@@ -105,7 +105,7 @@ public class Audio223716_PlaylistManager extends IntentService {
 			}
 			try {
 				loader.save(this, fileName);
-				// Status becomes SAVED before the broadcast, so receivers that call readStatus see
+				// Status becomes SAVED before the broadcast, so receivers that call getStatus see
 				// SAVED.
 				setStatus(PlaylistStatus.SAVED);
 
@@ -161,16 +161,16 @@ public class Audio223716_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		return readStatus(ctx) == PlaylistStatus.EXPANDING;
+		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -183,7 +183,7 @@ public class Audio223716_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled on destroy, so a half-written file is not left behind.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -261,7 +261,7 @@ public class Audio223716_PlaylistManager extends IntentService {
 					} else if (origPlaylist != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -273,7 +273,7 @@ public class Audio223716_PlaylistManager extends IntentService {
 								expander.album = origPlaylist.album;
 								expander.artwork = origPlaylist.artwork;
 
-								playlist = expander.setResources(files, titles, descs, types).expand();
+								playlist = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -328,7 +328,7 @@ public class Audio223716_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -103,7 +103,7 @@ public class Audio223717_PlaylistManager extends IntentService {
 			// of 500, the playlist is STALE. A negative age, meaning a timestamp after start, is
 			// stale too.
 			long start = System.currentTimeMillis();
-			store.readHeader(this, filename);
+			store.load(this, filename);
 			if (!store.isCancelled() && !store.hasFailed()) {
 				long age = start - store.timestamp;
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -164,7 +164,7 @@ public class Audio223717_PlaylistManager extends IntentService {
 			}
 
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
@@ -350,7 +350,7 @@ public class Audio223717_PlaylistManager extends IntentService {
 								expander.author = plst.author;
 								expander.description = plst.description;
 								expander.artwork = plst.artwork;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -64,7 +64,7 @@ public class Audio223718_PlaylistManager
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistName);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// This is the age of the stored playlist. With the default maxAge of 86400000
 					// ms (24 h), a timestamp 25 h old gives 90000000, which is STALE. A negative
 					// age (a timestamp in the future) is also STALE, and a maxAge of 0 or less
@@ -73,7 +73,7 @@ public class Audio223718_PlaylistManager
 					if (maxAge > 0 && (lastModified < 0 || lastModified > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}	// end if
@@ -284,7 +284,7 @@ public class Audio223718_PlaylistManager
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.title);
+							expander = new PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -294,7 +294,7 @@ public class Audio223718_PlaylistManager
 								expander.album = playlist.album;
 								expander.imageUrl = playlist.imageUrl;
 								expander.genre = playlist.genre;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}	// end if
 						}	// end if
 					}	// end if/else
