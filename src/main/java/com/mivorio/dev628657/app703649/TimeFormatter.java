@@ -1,0 +1,25 @@
+package com.mivorio.dev628657.app703649;
+
+import java.util.Locale;
+
+/**
+ * Formats playback times.
+ */
+final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    /**
+     * "m:ss", or "h:mm:ss" from one hour on; a negative time gives "0:00".
+     */
+    static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        if( hours > 0 ) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
