@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     cache.setStatus(fromUri, Status.QUEUED);
 
     // The mkdirs result is not checked; an existing directory is fine.
-    new File(cache.getCacheDir()).mkdirs();
+    new File(cache.getCacheDirPath()).mkdirs();
 
     final String toPath = cache.createPath(fromUri);
 
@@ -749,8 +749,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
   }
 
   @Override
-  public final String getCacheDir() {
-    return cache != null ? cache.getCacheDir() : "";
+  public final String getCacheDirPath() {
+    return cache != null ? cache.getCacheDirPath() : "";
   }
 
   @Override

@@ -150,6 +150,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has handled a CANCEL already; queued here, it is not a download request.
+        if ("com.mivorio.dev628657.app703649.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Kept in a field so a CANCEL intent can match it against the running download.
         sourceUri = intent.getStringExtra("com.mivorio.dev628657.app703649.extra.FROM_URI");
         String outputFilePath = intent.getStringExtra("com.mivorio.dev628657.app703649.extra.TO_PATH");

@@ -13,6 +13,11 @@ public class MivorioApplication extends AirBopApplication {
 	private static Resources resources;
 	private static Context appContext;
 	private a sharedSingleton;
+
+	/** The application context, for code that has none of its own. */
+	static Context getAppContext() {
+		return appContext;
+	}
 	
 	@Override
 	protected void attachBaseContext(Context base) {

@@ -1,5 +1,6 @@
 package com.mivorio.dev628657.app703649;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -28,13 +29,17 @@ final class WebServer implements AutoCloseable {
     }
 
     WebServer serve(String path, String contentType, byte[] body) {
-        server.createContext(path, exchange -> {
+        return handle(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
+    }
+
+    WebServer handle(String path, HttpHandler handler) {
+        server.createContext(path, handler);
         return this;
     }
 
