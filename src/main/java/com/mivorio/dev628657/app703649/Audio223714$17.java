@@ -10,7 +10,7 @@ final class Audio223714$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackDetails(final TrackDetails trackInfo) {
+	public final void onTrackInfo(final TrackDetails trackInfo) {
 		audio.removeDialog(3); // progress dialog
 		// Reset first so fields not assigned below don't keep the previous track's values.
 		audio.resetTrackInfo();

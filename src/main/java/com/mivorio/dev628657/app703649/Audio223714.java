@@ -70,7 +70,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheStore cacheMonitor;
     private PlaylistRefreshTask refreshTask;
 
     /**
@@ -407,7 +407,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
         // refreshList and onServiceConnected act on it.
         refreshPending = false;
 
-        if( !Audio223714_PlaylistManager.isBusy(this) ) {
+        if( !Audio223714_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio223714_track_types, R.array.Audio223714_track_files);
             if( playlistExpandable ) {
                 refreshNeeded = true;
@@ -420,12 +420,12 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
             else {
                 // A fixed playlist is built synchronously from the resource arrays. Its name and
                 // className match those in expandPlaylist, so keep the two in step.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio223714/playlist_703649_628657_223714";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio223714_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio223714_track_files,
                         R.array.Audio223714_track_titles, R.array.Audio223714_track_descriptions,
                         R.array.Audio223714_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.className = getClass().getName();
@@ -581,7 +581,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved on every stop unless an expansion is scheduled. Expansion requests
         // ask the manager to save afterwards.
-        if( playlistExpandable && !Audio223714_PlaylistManager.isExpandScheduled(this) ) {
+        if( playlistExpandable && !Audio223714_PlaylistManager.isSavingOrExpanding(this) ) {
             savePlaylist();
         }
 
@@ -645,7 +645,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
      * May be called from task callbacks, so UI work is posted to the handler created with this
      * activity. The pending fields are cleared first, so a later cancel finds no task to stop.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         pendingInfoTask = null;
         pendingItem = null;
         if( handler != null ) {
@@ -669,7 +669,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                         // goes on its own line.
                         trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
-                                + property + getString(R.string.metadata_current_listeners, trackInfo.listeners, trackInfo.uniqueListeners)
+                                + property + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                                 + property + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                                 + property + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
                                 + property + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -693,6 +693,31 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+
+    /**
+     * Clears the pending lookup once its result is shown.
+     */
+    void resetTrackInfo() {
+        pendingInfoTask = null;
+        pendingItem = null;
+    }
+
+
+    /**
+     * New info starts at the top of the info view.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Drops the info dialog of an earlier track, so showDialog(2) builds it afresh.
+     */
+    void refreshTrackInfoState() {
+        removeDialog(2);
     }
 
 
@@ -937,136 +962,28 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
             if( remoteItem != null ) {
                 if (remoteItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml goes straight to the info dialog
-                    // with TrackInfo.empty().
+                    // with its title and description.
                     if (isNewHtml(remoteItem.uri)) {
                         pendingItem = remoteItem;
 
-                        // The listeners compare pendingItem with remoteItem by reference. Once
-                        // another lookup starts, or a cancel clears pendingItem, late callbacks
-                        // from this task change nothing.
-                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(new HtmlTrackInfoTask.Listener() {
-                            @Override
-                            public int getSequenceNo() {
-                                return 0;
-                            }
-
-                            @Override
-                            public void onReady(String info) {
-                                if (pendingItem == remoteItem) {
-                                    lastBadHtml = info;
-                                }
-                            }
-
-                            @Override
-                            public void onCanceled() {
-                                if (pendingItem == remoteItem) {
-                                    pendingItem = null;
-                                    pendingInfoTask = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                Audio223714.this.removeDialog(3);
-                                                Toast.makeText(Audio223714.this, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void onFailed() {
-                                if (pendingItem == remoteItem) {
-                                    pendingItem = null;
-                                    pendingInfoTask = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                Audio223714.this.removeDialog(3);
-                                                Toast.makeText(Audio223714.this, R.string.pending_dialog_failure, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void onStarted(AsyncTask startedTask) {
-                                if (pendingItem == remoteItem) {
-                                    pendingInfoTask = (TrackInfoTask) startedTask;
-                                }
-                            }
-                        });
+                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio223714$16(this, remoteItem));
                         pendingInfoTask = task;
                         // pendingInfoTask is set before execute so the progress dialog's cancel
-                        // listener can cancel the task straight away. onStarted may replace it
-                        // with the task the callback reports.
+                        // listener can cancel the task straight away.
                         task.execute(remoteItem.uri);
                     }
-                    else {
-                        showTrackInfo(remoteItem, TrackInfo.empty());
+                    else if (handler != null) {
+                        handler.post(new Audio223714$18(this, remoteItem));
                     }
                 } else {
                     pendingItem = remoteItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public int getSequenceNo() {
-                            return 0;
-                        }
-
-                        @Override
-                        public void onReady(final TrackInfo trackInfo) {
-                            showTrackInfo(remoteItem, trackInfo);
-                        }
-
-                        @Override
-                        public void onCanceled() {
-                            if (pendingItem == remoteItem) {
-                                pendingItem = null;
-                                pendingInfoTask = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            Audio223714.this.removeDialog(3);
-                                            Toast.makeText(Audio223714.this, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-
-                        @Override
-                        public void onFailed() {
-                            if (pendingItem == remoteItem) {
-                                pendingItem = null;
-                                pendingInfoTask = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            Audio223714.this.removeDialog(3);
-                                            Toast.makeText(Audio223714.this, R.string.pending_dialog_failure, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-
-                        @Override
-                        public void onStarted(AsyncTask startedTask) {
-                            if (pendingItem == remoteItem) {
-                                pendingInfoTask = (TrackInfoTask) startedTask;
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio223714$17(this, remoteItem);
 
                     // Asset items are opened from the APK. A non-empty playlist.folder prefixes
                     // the path, e.g. folder "sounds" and uri "bell.mp3" give "sounds/bell.mp3".
                     // openFd throws IOException for a missing asset or one stored compressed,
-                    // which dismisses the progress dialog with a toast.
+                    // which dismisses the progress dialog with an error toast.
                     if (remoteItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingInfoTask = task;
@@ -1085,12 +1002,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                             pendingInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio223714.this, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio223714$19(this));
                             }
                         }
                     } else {
@@ -1312,7 +1224,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                 // compares the service's list with the previous local list. Moving this after the
                 // assignment would change the outcome.
                 boolean refreshService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1357,7 +1269,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev628657.app703649.Audio223714.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean refreshService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1412,8 +1324,8 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                 // whether the service still holds an older instance. Only then is the service's
                 // position carried over. A playlist from a different source returns before the
                 // service is touched.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSameSource(loaded)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
 
@@ -1423,7 +1335,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                     // its place. For example, if the current item moved from index 3 to 5 after
                     // expansion, 5 is used.
                     int servicePosition = servicePlaylist.getCurrentIndex();
-                    if (servicePosition == -1 || !AudioItem.areEqual(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+                    if (servicePosition == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             servicePosition = loaded.indexOf(current);
@@ -1444,7 +1356,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state, so rows and saveListPosition
                 // report what the running player is doing.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
@@ -1478,12 +1390,12 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                 if( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setRestartPending(false);
+                    audioService.setResumePending(false);
                 }
-                else if( playlist.isSameSource(servicePlaylist) ) {
+                else if( playlist.isSamePlaylist(servicePlaylist) ) {
                     playlist = servicePlaylist;
                     audioService.playerType = 0;
-                    audioService.setRestartPending(false);
+                    audioService.setResumePending(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if( adapter != null ) {
@@ -1826,7 +1738,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
 
                     final AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isSharable()) {
+                        if (audioItem.isRemote()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
@@ -1942,7 +1854,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
 
             if( refreshPending && playlist != null && audioService != null ) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingPlaylist = this.playlist.isSameSource(servicePlaylist);
+                boolean playingPlaylist = this.playlist.isSamePlaylist(servicePlaylist);
 
                 // A pending refresh plays track 0 only if the service is stopped, or paused on
                 // another playlist. It is cleared either way.
@@ -1973,9 +1885,9 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio223714_PlaylistManager.class);
         // A playlist carrying the name, modes and class is set as the manager's current playlist
         // before startService. The track arrays are passed as resource ids.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio223714/playlist_703649_628657_223714";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
@@ -2018,7 +1930,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                 if( editor != null ) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2083,7 +1995,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                     final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2097,7 +2009,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2179,7 +2091,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2325,7 +2237,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if( playlist != null ) {
                         final AudioItem selectedItem = playlist.getItem(trackPosition);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if( cacheService != null ) {
                                 cacheService.download(selectedItem.uri, false, true);
                             }
@@ -2346,7 +2258,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if( playlist != null ) {
                         final AudioItem selectedItem = playlist.getItem(trackPosition);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if( cacheService != null ) {
                                 cacheService.download(selectedItem.uri, false, false);
                             }
@@ -2386,9 +2298,9 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null ) {
                         // Pause (16) and stop (17) act only on the row that is current in the
                         // playlist the service is playing.
-                        if( playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition) ) {
+                        if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition) ) {
                             audioService.playerType = 0;
-                            audioService.setRestartPending(false);
+                            audioService.setResumePending(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2398,9 +2310,9 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null ) {
-                        if( playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition) ) {
+                        if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition) ) {
                             audioService.playerType = 0;
-                            audioService.setRestartPending(false);
+                            audioService.setResumePending(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2414,9 +2326,9 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                         // Restart (18) seeks the service to 0 when the row is playing, and resets
                         // stored cache progress for that uri when the cache service is bound. Rows
                         // redraw only if one of these happened.
-                        if( playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition) ) {
+                        if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition) ) {
                             audioService.playerType = 0;
-                            audioService.setRestartPending(false);
+                            audioService.setResumePending(false);
 
                             audioService.seekTo(0);
 
@@ -2510,7 +2422,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                 }
 
                 final String songUrl = item.uri;
-                if( item.isSharable() ) {
+                if( item.isRemote() ) {
                     if (itemDesc.length() > 0) {
                         itemDesc += " ";
                     }
@@ -2546,7 +2458,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
             if( audioService != null ) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 0;
-                audioService.setRestartPending(false);
+                audioService.setResumePending(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev628657.app703649.extra.TRACK_INDEX", trackPosition);
@@ -2572,7 +2484,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -3013,7 +2925,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                 int i, count;
 
                 if( activity.audioService != null ) {
-                    boolean playingPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     count = activity.playlist.size();
@@ -3025,7 +2937,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameTrack(current);
 
                             if( activity.cacheService.hasItem(key) ) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -3044,7 +2956,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING entries other than the service's current
                                 // item in this playlist drop to STOPPED.
                                 if( autoCache && status == CacheItem.Status.QUEUED ) {
-                                    if( item.isCacheable() && !item.type.isLiveStream() ) {
+                                    if( item.isDownloadable() && !item.type.isLiveStream() ) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
