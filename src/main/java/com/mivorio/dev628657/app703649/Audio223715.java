@@ -79,7 +79,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheInfoLoader infoLoader;
+    private AudioCacheStore infoLoader;
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
@@ -126,7 +126,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
     private boolean retaining;
-    private StreamType streamType = StreamType.STREAM;
+    private StreamMode streamType = StreamMode.STREAM;
     private Toast toast = null;
 
     private int normalColor = -536870913;
@@ -198,7 +198,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
     int infoScrollY;
     private View infoDialogView;
     @Override
-    public final void onPlaylistItemSelected(int index)
+    public final void onTrackClick(int index)
     {
         if (index >= 0)
         {
@@ -213,7 +213,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
      * share entry needs its flag.
      */
     @Override
-    public final void onCreatePlaylistContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -303,12 +303,12 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                     {
                         message += " ";
                     }
-                    message += item.url;
+                    message += item.uri;
                 }
             }
-            else if (!(item.url == null || item.url.length() <= 0))
+            else if (!(item.uri == null || item.uri.length() <= 0))
             {
-                message = item.url;
+                message = item.uri;
             }
         }
 
@@ -336,7 +336,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio223715.this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev628657.app703649.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -373,7 +373,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -394,7 +394,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -538,7 +538,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                                 // string.
                                 if (subject.length() == 0)
                                 {
-                                    subject = getString(R.string.listening_to, ResourceHelper.getColorName(this, accentColor));
+                                    subject = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -576,10 +576,10 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                     {
                         // Pause and stop only act when the service is playing this playlist and id
                         // is its active index. Otherwise the menu action is silently ignored.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setResumePending(false);
                             intent = new Intent(audioService.getPauseAction(), null, Audio223715.this, audioService.getClass());
                             startService(intent);
                         }
@@ -588,10 +588,10 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                 case MNU_STOP_TRACK:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setResumePending(false);
                             intent = new Intent(audioService.getStopAction(), null, Audio223715.this, audioService.getClass());
                             startService(intent);
                         }
@@ -604,20 +604,20 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                     boolean doUpdate = false;
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.indexOf(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             doUpdate = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.indexOf(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             doUpdate = true;
                         }
                     }
@@ -640,18 +640,18 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                             // Live streams and non-downloadable items are never downloaded.
                             // DOWNLOAD differs from CACHE only in the last flag, which matches the
                             // AUTOPLAY extra sent when the cache service is not bound.
-                            if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.url, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 }
                                 else
                                 {
                                     // With no bound cache service, the same request is sent as a
                                     // start intent, so the download still runs.
                                     Intent requestIntent = new Intent("com.mivorio.dev628657.app703649.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    requestIntent.putExtra("com.mivorio.dev628657.app703649.extra.FROM_URI", audioItem.url);
+                                    requestIntent.putExtra("com.mivorio.dev628657.app703649.extra.FROM_URI", audioItem.uri);
                                     requestIntent.putExtra("com.mivorio.dev628657.app703649.extra.AUTOPLAY", true);
                                     startService(requestIntent);
                                 }
@@ -668,16 +668,16 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
-                            if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.url, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 }
                                 else
                                 {
                                     Intent requestIntent = new Intent("com.mivorio.dev628657.app703649.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    requestIntent.putExtra("com.mivorio.dev628657.app703649.extra.FROM_URI", audioItem.url);
+                                    requestIntent.putExtra("com.mivorio.dev628657.app703649.extra.FROM_URI", audioItem.uri);
                                     requestIntent.putExtra("com.mivorio.dev628657.app703649.extra.AUTOPLAY", false);
                                     startService(requestIntent);
                                 }
@@ -691,7 +691,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -703,12 +703,12 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             }
                             else
                             {
                                 Intent requestIntent = new Intent("com.mivorio.dev628657.app703649.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                requestIntent.putExtra("com.mivorio.dev628657.app703649.extra.FROM_URI", audioItem.url);
+                                requestIntent.putExtra("com.mivorio.dev628657.app703649.extra.FROM_URI", audioItem.uri);
                                 startService(requestIntent);
                             }
                         }
@@ -723,7 +723,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
                         {
-                            boolean isLive = audioItem.streamType.isLive();
+                            boolean isLive = audioItem.type.isLiveStream();
                             pendingTrackInfo = audioItem;
                             showDialog(DLG_GETTING_TRACK_INFO);
                         }
@@ -877,12 +877,12 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                 // arrays. The key and owner must match those used in expandPlaylist so both paths
                 // describe the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio223715/playlist_703649_628657_223715";
-                expander = expander.withResources(this, R.array.Audio223715_track_files, R.array.Audio223715_track_titles, R.array.Audio223715_track_descriptions, R.array.Audio223715_track_types);
+                expander.name = "Audio223715/playlist_703649_628657_223715";
+                expander = expander.addTracks(this, R.array.Audio223715_track_files, R.array.Audio223715_track_titles, R.array.Audio223715_track_descriptions, R.array.Audio223715_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -906,7 +906,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.setupBanner(this, layout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1054,9 +1054,9 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                 // The service's title is preferred, but the no_track placeholder is ignored. The
                 // url is appended for remote tracks. Without a service track, the local current
                 // item is used.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         subject = getString(R.string.listening_to, title);
@@ -1069,17 +1069,17 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                         {
                             subject += " ";
                         }
-                        subject += audioItem.url;
+                        subject += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    subject = buildTitleText(playlist.getItem());
+                    subject = buildTitleText(playlist.getCurrentItem());
                 }
 
                 if (subject.length() == 0)
                 {
-                    subject = getString(R.string.listening_to, ResourceHelper.getColorName(this, accentColor));
+                    subject = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1383,61 +1383,26 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
             final AudioItem audioItem = pendingTrackInfo;
             if (audioItem != null)
             {
-                if (audioItem.streamType.isLive())
+                if (audioItem.type.isLiveStream())
                 {
-                    // A live stream whose last fetch returned null (lastBadHtml) is not fetched
-                    // again. The dialog opens at once with empty stream info.
-                    if (isNewHtml(audioItem.url))
+                    // A live stream whose last lookup found no usable status page (lastBadHtml) is
+                    // not looked up again. The dialog opens at once with its title and description.
+                    if (isNewHtml(audioItem.uri))
                     {
                         pendingTrackInfo = audioItem;
-                        HtmlTrackInfoTask.Listener onComplete = new HtmlTrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onInfoReady(ShoutcastInfo info)
-                            {
-                                // A null result remembers this url so that the next request skips
-                                // the network.
-                                if (info == null)
-                                {
-                                    lastBadHtml = audioItem.url;
-                                }
-                                showTrackInfoDialog(audioItem, info);
-                            }
-                        };
-                        HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(onComplete);
+                        HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new TrackInfoResultListener(this, audioItem));
                         infoTask = htmlTask;
-                        htmlTask.execute(new String[] {audioItem.url});
+                        htmlTask.execute(new String[] {audioItem.uri});
                     }
-                    else
+                    else if (handler != null)
                     {
-                        showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
+                        handler.post(new TrackInfoFallbackRunnable(this, audioItem));
                     }
                 }
                 else
                 {
                     pendingTrackInfo = audioItem;
-                    TrackInfoTask.MetadataListener onComplete = new TrackInfoTask.MetadataListener()
-                    {
-                        @Override
-                        public void onMetadataReady(String title, String album, String artist, String year)
-                        {
-                            infoTask = null;
-                            pendingTrackInfo = null;
-                            removeDialog(DLG_GETTING_TRACK_INFO);
-                            // When the file has no title tag, the playlist title is used. Artist,
-                            // album and year come straight from the metadata and may be null or
-                            // empty, in which case their sections are hidden.
-                            infoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                            infoAlbum = album;
-                            infoArtist = artist;
-                            infoYear = year;
-                            infoShoutcast = "";
-                            infoDescription = audioItem.description;
-                            infoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DLG_SHOW_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoListener onComplete = new TrackDetailsListener(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(onComplete);
@@ -1446,7 +1411,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                         {
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                             {
@@ -1461,14 +1426,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfo = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     }
@@ -1476,7 +1434,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                     {
                         LocalInfoTask localTask = new LocalInfoTask(onComplete);
                         infoTask = localTask;
-                        localTask.execute(new String[] {audioItem.url});
+                        localTask.execute(new String[] {audioItem.uri});
                     }
                 }
             }
@@ -1596,7 +1554,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
         // resources, and a saved status reloads the file.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio223715_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1667,7 +1625,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getStreamMode(this);
 
         // serviceBinding is set before bindService so that another onStart before
         // onServiceConnected does not bind twice. onStop clears both flags after unbinding.
@@ -1808,12 +1766,12 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -1827,15 +1785,15 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                 if (listInService == null || listInService.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setResumePending(false);
                 }
                 else if (playlist.isSamePlaylist(listInService))
                 {
                     playlist = listInService;
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setResumePending(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1873,7 +1831,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.requestLoad("Audio223715_cache.dat");
         }
@@ -1890,7 +1848,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time view between visible and invisible. blinkVisible only
      * changes while the view exists.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable()
+    private RepeatingTimer blinker = new RepeatingTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -1924,7 +1882,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2011,12 +1969,12 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                     if (replaceService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
 
-                    if (audioService != null && isCurrentPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isCurrentPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -2055,7 +2013,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                     if (replaceService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2113,8 +2071,8 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                 boolean matchesService = false;
                 AudioItem target = null;
 
-                deleteAfterPlay = NetworkUtils.isDeleteAfterPlay();
-                queueDownloads = NetworkUtils.isQueueDownloads();
+                deleteAfterPlay = NetworkUtils.shouldKeepCache();
+                queueDownloads = NetworkUtils.shouldAutoCache();
 
                 if (audioService != null)
                 {
@@ -2137,8 +2095,8 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isTarget = item.isSameAs(target);
+                            String url = item.uri;
+                            boolean isTarget = item.isSameTrack(target);
                             if (cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = cacheService.getItem(url);
@@ -2158,9 +2116,9 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                                 // stay queued.
                                 if (queueDownloads && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.streamType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        cacheService.download(item.url, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -2215,7 +2173,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = cacheService.getItem(url);
@@ -2283,7 +2241,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseVisibility(true);
@@ -2379,7 +2337,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             {
@@ -2476,7 +2434,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
      * fetch. Dialog calls are posted onto the activity's handler, the one created with the
      * activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo info)
     {
         infoTask = null;
         pendingTrackInfo = null;
@@ -2492,20 +2450,45 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_SHOW_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * The value returned by ShoutcastInfo.empty() is compared by reference and treated like null.
+     * Clears the pending lookup once its result is shown.
+     */
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        pendingTrackInfo = null;
+    }
+
+    /**
+     * New info starts at the top of the info view.
+     */
+    void refreshTrackInfo()
+    {
+        infoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so showDialog builds it afresh.
+     */
+    void syncTrackInfoState()
+    {
+        removeDialog(DLG_SHOW_TRACK_INFO);
+    }
+
+    /**
+     * The value returned by TrackInfo.empty() is compared by reference and treated like null.
      * For a stream with a song title, infoTitle becomes item title, two line separators, then the
      * song, for example "Radio\n\nSong".
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void setTrackInfo(AudioItem item, TrackInfo info)
     {
-        if (info != null && info != ShoutcastInfo.empty())
+        if (info != null && info != TrackInfo.empty())
         {
             String newline = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
@@ -2519,7 +2502,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
             // serverStatus 0 reads as offline, and any other value reads as online. The listener
             // counts and bitrate are inserted into localized format strings, one per line.
             infoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(newline)
@@ -2550,7 +2533,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
             Playlist listInService = audioService.getPlaylist();
             if (listInService != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.verifyState();
                 if (!listInService.isEqualTo((Object) playlist))
                 {
                     if (!listInService.isSamePlaylist(list))
@@ -2565,7 +2548,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                     // indexOf("b.mp3") are tried, and list's current index moves only if the
                     // result is valid.
                     int index = listInService.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(listInService.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSameTrack(listInService.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
@@ -2573,7 +2556,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                             index = list.indexOf(currentTrack);
                             if (index == -1)
                             {
-                                index = list.indexOf(currentTrack.url);
+                                index = list.indexOfUri(currentTrack.uri);
                             }
                         }
                         else
@@ -2590,10 +2573,10 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service already had a list, even when
                 // it equals playlist and the index search is skipped.
-                list.playbackState = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2793,8 +2776,8 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setResumePending(false);
 
                 // The play request carries the index explicitly. titleView is nulled so that
                 // updateSeekBar refreshes the title from the service.
@@ -2873,15 +2856,15 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2967,11 +2950,11 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
     {
         if (contentColor == -1)
         {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int theme = ThemeUtils.getThemeStyle(this, themeId);
-                normalColor = ThemeUtils.getStyleColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, themeId);
+                normalColor = ThemeUtils.getIconColor(theme);
             }
         }
         else
@@ -2980,11 +2963,11 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColorFilter = normalColor;
-        int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            int theme = ThemeUtils.getThemeStyle(this, themeId);
-            accentColorFilter = ThemeUtils.getStyleColor(theme, normalColor);
+            Context theme = ThemeUtils.getThemedContext(this, themeId);
+            accentColorFilter = ThemeUtils.getDimmedColor(theme, normalColor);
         }
 
         ImageView playButton;
@@ -3110,7 +3093,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.streamType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(Audio223715.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -3216,7 +3199,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
             listInService.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !listInService.hasSameTracks(playlist))
+                if (playlist == null || !listInService.hasSameOrder(playlist))
                 {
                     listInService.shuffle();
                 }
@@ -3304,11 +3287,11 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev628657.app703649.Audio223715.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223715_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio223715/playlist_703649_628657_223715";
+        expander.name = "Audio223715/playlist_703649_628657_223715";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio223715_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev628657.app703649.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223715_track_files);

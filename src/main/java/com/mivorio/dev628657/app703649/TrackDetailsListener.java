@@ -16,7 +16,7 @@ final class TrackDetailsListener
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails details) {
+	public final void onTrackInfo(TrackDetails details) {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 		audio.infoTitle = item.title;

@@ -5,7 +5,7 @@ package com.mivorio.dev628657.app703649;
  * codes.
  */
 final class TrackInfoResultListener
-	implements TrackInfoFetcher.ResultListener {
+	implements HtmlTrackInfoTask.ResultListener {
 
 	final Audio223715 audio;
 	final AudioItem item;
