@@ -11,7 +11,7 @@ final class Audio223716$16 implements HtmlTrackInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo result) {
+	public final void onResult(TrackInfo result) {
 		Audio223716.showTrackInfoDialog(outer, item, result);
 	}
 

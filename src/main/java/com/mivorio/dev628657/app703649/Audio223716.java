@@ -50,8 +50,8 @@ import java.io.IOException;
 public class Audio223716
     extends MivorioActivity
     implements View.OnClickListener,
-    TrackListAdapter.OnTrackClickListener,
-    TrackListAdapter.OnTrackContextMenuListener{
+    PlaylistAdapter.OnTrackClickListener,
+    PlaylistAdapter.OnTrackContextMenuListener{
 
   final class CacheSyncTask
       extends AsyncTask {
@@ -68,13 +68,13 @@ public class Audio223716
     {
       boolean flag = false;
       if (activity.playlist != null && activity.audioCache != null) {
-        boolean flag1 = NetworkUtils.isCacheEnabled();
-        boolean flag2 = NetworkUtils.isAutoDownloadEnabled();
+        boolean flag1 = NetworkUtils.shouldKeepCache();
+        boolean flag2 = NetworkUtils.shouldAutoCache();
         if (activity.audioService != null) {
           // flag3 means the service is playing this activity's list. When it is false, flag4 is
           // never consulted, because every later use pairs it with flag3. So the empty item is
           // only a placeholder.
-          boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem audioitem1;
           if (!flag3)
             audioitem1 = AudioItem.empty();
@@ -111,7 +111,7 @@ public class Audio223716
                     activity.audioCache.setStatus(s, CacheItem.Status.STOPPED);
                     flag = true;
                   }
-                } else if (audioitem2.isDownloadable() && !audioitem2.streamMode.isStream()) {
+                } else if (audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
                   activity.audioCache.download(audioitem2.uri, false, false);
                 }
               }
@@ -274,14 +274,14 @@ public class Audio223716
         // The new list is pushed to the service only when the service is bound and holds either no
         // playlist or one with the same identity. A service busy with another list is left alone.
         boolean flag = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
           flag = false;
 
         // Repeat and shuffle are read from preferences before the list is replaced, so a freshly
         // loaded list takes on the user's saved modes.
         Playlist.RepeatMode repeatmode = getRepeatMode();
         Playlist.ShuffleMode shufflemode = getShuffleMode();
-        Playlist playlist1 = Audio223716_PlaylistManager.getPlaylist();
+        Playlist playlist1 = Audio223716_PlaylistManager.getCurrentPlaylist();
         if (playlist1 != null) {
 
           playlist = playlist1;
@@ -296,7 +296,7 @@ public class Audio223716
           if (flag) {
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
           }
           updateControls();
           if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -308,12 +308,12 @@ public class Audio223716
       } else if ("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
 
         boolean flag1 = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
           flag1 = false;
 
         Playlist.RepeatMode repeatmode1 = getRepeatMode();
         Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-        Playlist playlist2 = Audio223716_PlaylistManager.getPlaylist();
+        Playlist playlist2 = Audio223716_PlaylistManager.getCurrentPlaylist();
         if (playlist2 != null) {
 
           playlist = playlist2;
@@ -325,7 +325,7 @@ public class Audio223716
           if (flag1) {
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
           }
         }
         hideRefreshAction();
@@ -365,12 +365,12 @@ public class Audio223716
   }
 
   int                 trackInfoScrollY;
-  String              trackInfoTitle;
-  String              trackInfoAlbum;
-  String              trackInfoArtist;
-  String              trackInfoYear;
-  String              trackInfoShoutcast;
-  String              trackInfoDescription;
+  String              trackTitle;
+  String              trackAlbum;
+  String              trackArtist;
+  String              trackYear;
+  String              shoutcastInfo;
+  String              trackDescription;
   AudioItem           pendingItem;
   TrackInfoTask       trackInfoTask;
   volatile String     lastBadHtml;
@@ -386,7 +386,7 @@ public class Audio223716
   boolean             showingTrackInfo;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private Playlist    playlist;
-  private PlaylistHolder playlistHolder;
+  private AudioCacheStore playlistHolder;
   private SeekBar     seekBar;
   private TextView    currentTimeView;
   private TextView    totalTimeView;
@@ -420,7 +420,7 @@ public class Audio223716
   private boolean     blinkVisible;
   private final Handler handler;
   private int         lastRotation;
-  private BlinkTimer  blinkTimer;
+  private RepeatingTimer  blinkTimer;
   private Runnable    progressUpdater;
   private ServiceConnection playerConnection = new ServiceConnection() {
 
@@ -430,7 +430,7 @@ public class Audio223716
       // Adopts the service's playlist object when it is the same list, so both sides share one
       // instance and one current index. When the service holds no list or an empty one, this
       // activity's list is handed to it.
-      audioService = (AudioService)((ServiceBinder) ibinder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder) ibinder).serviceReference.get();
       serviceBound = true;
       updateControls();
       if (audioService.getState() == AudioService.PlaybackState.Paused)
@@ -438,18 +438,18 @@ public class Audio223716
       if (playlist != null && audioService != null) {
         Playlist playlist1 = audioService.getPlaylist();
         if (playlist1 != null && playlist1.size() != 0) {
-          if (playlist.isSameAs(playlist1)) {
+          if (playlist.isSamePlaylist(playlist1)) {
             playlist = playlist1;
-            audioService.startIndex = 0;
-            audioService.setPendingResume(false);
-            TrackListAdapter tracklistadapter = (TrackListAdapter)recyclerView.getAdapter();
+            audioService.playerType = 0;
+            audioService.setResumePending(false);
+            PlaylistAdapter tracklistadapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (tracklistadapter != null)
               tracklistadapter.setPlaylist(playlist1);
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setPendingResume(false);
+          audioService.playerType = 0;
+          audioService.setResumePending(false);
         }
         if (pendingRefresh) {
           playTrack(0);
@@ -472,7 +472,7 @@ public class Audio223716
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
 
       // The cache index is read from a file of its own, named after this screen.
-      audioCache = (AudioCacheService)((ServiceBinder) ibinder).serviceRef.get();
+      audioCache = (AudioCacheService)((ServiceBinder) ibinder).serviceReference.get();
       cacheBound = true;
       audioCache.requestLoad("Audio223716_cache.dat");
     }
@@ -508,7 +508,7 @@ public class Audio223716
     lastRotation = -1;
     // Toggles the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its layout
     // space, so the controls do not shift while it blinks.
-    blinkTimer = new BlinkTimer(new Runnable() {
+    blinkTimer = new RepeatingTimer(new Runnable() {
 
       @Override
       public final void run() {
@@ -534,7 +534,7 @@ public class Audio223716
           return;
         }
         if (seekBar != null) {
-          i = audioService.getPosition();
+          i = audioService.getCurrentPosition();
           if (i != -1) {
             seekBar.setProgress(i);
             setCurrentTime(TimeFormatter.format(i));
@@ -572,7 +572,7 @@ public class Audio223716
    * @param position Index of the track
    */
   @Override
-  public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
     // The item id of each entry is the track position, and the group id selects the action: 1
     // ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Ringtone is offered only on
     // devices with a phone radio.
@@ -665,7 +665,7 @@ public class Audio223716
           // The list is handed to the service before play, so play starts from this list's current
           // index.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.playerType = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex = 0;
           if (playlist != null)
@@ -690,7 +690,7 @@ public class Audio223716
         // When the service holds this list, it moves the track. Otherwise only the local current
         // index moves and the rows redraw.
         if (isCurrentPlaylistActive()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -756,7 +756,7 @@ public class Audio223716
               if (audioItem1 != null) {
                 s = getListeningText(audioItem1);
                 if (s.length() == 0)
-                  s = getString(R.string.listening_to, ResourceHelper.getLabel(this, defaultColor));
+                  s = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
               } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
               }
@@ -809,7 +809,7 @@ public class Audio223716
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.streamMode.isStream();
+              audioItem.type.isLiveStream();
               pendingItem = audioItem;
               showDialog(3);
             }
@@ -821,7 +821,7 @@ public class Audio223716
             AudioItem audioItem = playlist.getItem(position);
             // Only downloadable files that are not streams are downloaded. When the cache service
             // is not bound, the request goes to it by intent, with the same autoplay flag.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamMode.isStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCache != null) {
                 audioCache.download(audioItem.uri, false, true);
               } else {
@@ -839,7 +839,7 @@ public class Audio223716
         case 12:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamMode.isStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCache != null) {
                 audioCache.download(audioItem.uri, false, false);
               } else {
@@ -876,19 +876,19 @@ public class Audio223716
           break;
 
         case 16:
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-            audioService.startIndex = 0;
-            audioService.setPendingResume(false);
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.playerType = 0;
+            audioService.setResumePending(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
 
         case 17:
           if (audioService != null && playlist != null) {
-            boolean sameAndCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+            boolean sameAndCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (sameAndCurrent) {
-              audioService.startIndex = 0;
-              audioService.setPendingResume(false);
+              audioService.playerType = 0;
+              audioService.setResumePending(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
           }
@@ -898,11 +898,11 @@ public class Audio223716
         // cached progress when the cache is bound. The list redraws only if one of these happened.
         case 18:
           if (audioService != null && playlist != null) {
-            boolean sameAndCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+            boolean sameAndCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             boolean flag1;
             if (sameAndCurrent) {
-              audioService.startIndex = 0;
-              audioService.setPendingResume(false);
+              audioService.playerType = 0;
+              audioService.setResumePending(false);
               audioService.seekTo(0);
               flag1 = true;
               if (audioCache != null)
@@ -983,7 +983,7 @@ public class Audio223716
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (defaultColor == -1)
-      defaultColor = ResourceHelper.getDefaultId(this);
+      defaultColor = ResourceHelper.getAccentColor(this);
     // A saved pending info fetch or an open info dialog counts as a restore in progress. The
     // playlist is then loaded with a max age of 0 instead of one day (86 400 000 ms).
     boolean restoreInProgress = false;
@@ -996,12 +996,12 @@ public class Audio223716
         restoreInProgress = true;
       if (showingTrackInfo)
         restoreInProgress = true;
-      trackInfoTitle = bundle.getString("TrackInfoTitle");
-      trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-      trackInfoArtist = bundle.getString("TrackInfoArtist");
-      trackInfoYear = bundle.getString("TrackInfoYear");
-      trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-      trackInfoDescription = bundle.getString("TrackInfoDescription");
+      trackTitle = bundle.getString("TrackInfoTitle");
+      trackAlbum = bundle.getString("TrackInfoAlbum");
+      trackArtist = bundle.getString("TrackInfoArtist");
+      trackYear = bundle.getString("TrackInfoYear");
+      shoutcastInfo = bundle.getString("TrackInfoShoutcast");
+      trackDescription = bundle.getString("TrackInfoDescription");
       trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
       statusText = bundle.getString("StatusText");
       if (statusText != null)
@@ -1014,7 +1014,7 @@ public class Audio223716
     // While the manager is still busy from an earlier start, no new load is issued. On recreation
     // the saved expandable and refresh flags are kept, and the refresh progress is shown again if
     // an expansion is running.
-    if (Audio223716_PlaylistManager.isLoading(this)) {
+    if (Audio223716_PlaylistManager.isLoadingOrExpanding(this)) {
 
       if (bundle == null) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio223716_track_types, R.array.Audio223716_track_files);
@@ -1035,8 +1035,8 @@ public class Audio223716
         // A list that cannot expand is built directly from the resource arrays on this thread, so
         // it is ready before the service connects.
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.playlistKey = "Audio223716/playlist_703649_628657_223716";
-        playlistexpander = playlistexpander.withResources(this, R.array.Audio223716_track_files, R.array.Audio223716_track_titles, R.array.Audio223716_track_descriptions, R.array.Audio223716_track_types);
+        playlistexpander.name = "Audio223716/playlist_703649_628657_223716";
+        playlistexpander = playlistexpander.addTracks(this, R.array.Audio223716_track_files, R.array.Audio223716_track_titles, R.array.Audio223716_track_descriptions, R.array.Audio223716_track_types);
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
@@ -1047,7 +1047,7 @@ public class Audio223716
     }
     // 3 is the music stream, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
       lastRotation = display.getRotation();
@@ -1156,7 +1156,7 @@ public class Audio223716
         String s = "";
         // Prefers what the service is playing, adding the uri for remote items. Otherwise it uses
         // the playlist's current track. With neither, it falls back to the app label.
-        if (audioService != null && audioService.hasMedia()) {
+        if (audioService != null && audioService.isPrepared()) {
           String s1 = audioService.getNowPlayingText();
           if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
             s = getString(R.string.listening_to, s1);
@@ -1167,11 +1167,11 @@ public class Audio223716
             s = s + audioitem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          s = getListeningText(playlist.getCurrent());
+          s = getListeningText(playlist.getCurrentItem());
         }
         String s2 = s;
         if (s.length() == 0)
-          s2 = getString(R.string.listening_to, ResourceHelper.getLabel(this, defaultColor));
+          s2 = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", s2);
@@ -1256,20 +1256,20 @@ public class Audio223716
       if (showingTrackInfo && trackInfoView != null) {
         TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
         if (textview != null)
-          if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-            textview.setText(trackInfoTitle);
+          if (trackTitle != null && trackTitle.length() > 0)
+            textview.setText(trackTitle);
           else
             textview.setText(getString(R.string.track_has_no_title));
         View view = trackInfoView.findViewById(R.id.artist_heading);
         View view1 = trackInfoView.findViewById(R.id.artist_line);
         TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
-        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (trackArtist != null && trackArtist.length() > 0) {
           if (view != null)
             view.setVisibility(0);
           if (view1 != null)
             view1.setVisibility(0);
           if (textview1 != null) {
-            textview1.setText(trackInfoArtist);
+            textview1.setText(trackArtist);
             textview1.setVisibility(0);
           }
         } else {
@@ -1283,13 +1283,13 @@ public class Audio223716
         View view2 = trackInfoView.findViewById(R.id.album_heading);
         View view3 = trackInfoView.findViewById(R.id.album_line);
         TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
-        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (trackAlbum != null && trackAlbum.length() > 0) {
           if (view2 != null)
             view2.setVisibility(0);
           if (view3 != null)
             view3.setVisibility(0);
           if (textview2 != null) {
-            textview2.setText(trackInfoAlbum);
+            textview2.setText(trackAlbum);
             textview2.setVisibility(0);
           }
         } else {
@@ -1303,13 +1303,13 @@ public class Audio223716
         View view4 = trackInfoView.findViewById(R.id.year_heading);
         View view5 = trackInfoView.findViewById(R.id.year_line);
         TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
-        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (trackYear != null && trackYear.length() > 0) {
           if (view4 != null)
             view4.setVisibility(0);
           if (view5 != null)
             view5.setVisibility(0);
           if (textview3 != null) {
-            textview3.setText(trackInfoYear);
+            textview3.setText(trackYear);
             textview3.setVisibility(0);
           }
         } else {
@@ -1323,13 +1323,13 @@ public class Audio223716
         View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
         View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
         TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (shoutcastInfo != null && shoutcastInfo.length() > 0) {
           if (view6 != null)
             view6.setVisibility(0);
           if (view7 != null)
             view7.setVisibility(0);
           if (textview4 != null) {
-            textview4.setText(trackInfoShoutcast);
+            textview4.setText(shoutcastInfo);
             textview4.setVisibility(0);
           }
         } else {
@@ -1343,13 +1343,13 @@ public class Audio223716
         View view8 = trackInfoView.findViewById(R.id.description_heading);
         View view9 = trackInfoView.findViewById(R.id.description_line);
         TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
-        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (trackDescription != null && trackDescription.length() > 0) {
           if (view8 != null)
             view8.setVisibility(0);
           if (view9 != null)
             view9.setVisibility(0);
           if (textview5 != null) {
-            textview5.setText(trackInfoDescription);
+            textview5.setText(trackDescription);
             textview5.setVisibility(0);
             final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollview != null)
@@ -1372,69 +1372,21 @@ public class Audio223716
     } else if (id == 3) {
       // Starts fetching info for pendingItem each time the progress dialog (id 3) is shown.
       // Streams get HTML metadata unless their uri last failed to parse, in which case the dialog
-      // opens at once with empty info. Assets and local files use their own tasks.
+      // opens at once with the title and description. Assets and local files use their own tasks.
       final AudioItem audioitem = pendingItem;
       if (audioitem != null) {
-        if (audioitem.streamMode.isStream()) {
+        if (audioitem.type.isLiveStream()) {
           if (isNewHtml(audioitem.uri)) {
             pendingItem = audioitem;
-            HtmlTrackInfoTask htmltrackinfotask = new HtmlTrackInfoTask(new TrackInfoTask.TrackInfoListener() {
-              @Override
-              public final void onGetTrackInfo(TrackInfo trackinfo) {
-
-                showTrackInfo(audioitem, trackinfo);
-              }
-
-              @Override
-              public final void onGetTrackInfoError() {
-
-                // Errors are posted through the handler, which was created with the activity, so
-                // the dialogs are changed on the main thread.
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-
-                      removeDialog(3);
-                      showTrackInfo(audioitem, null);
-                      pendingItem = null;
-                    }
-                  });
-                }
-              }
-
-            });
+            HtmlTrackInfoTask htmltrackinfotask = new HtmlTrackInfoTask(new Audio223716$16(this, audioitem));
             trackInfoTask = htmltrackinfotask;
             htmltrackinfotask.execute(new String[] { audioitem.uri });
-          } else {
-            showTrackInfo(audioitem, TrackInfo.empty());
+          } else if (handler != null) {
+            handler.post(new Audio223716$18(this, audioitem));
           }
         } else {
           pendingItem = audioitem;
-          TrackInfoTask.TrackInfoListener trackinfolistener = new TrackInfoTask.TrackInfoListener() {
-            @Override
-            public final void onGetTrackInfo(TrackInfo trackinfo) {
-
-              showTrackInfo(audioitem, trackinfo);
-            }
-
-            @Override
-            public final void onGetTrackInfoError() {
-
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-
-                    removeDialog(3);
-                    showTrackInfo(audioitem, null);
-                    pendingItem = null;
-                  }
-
-                });
-              }
-            }
-          };
+          TrackInfoListener trackinfolistener = new Audio223716$17(this, audioitem);
           if (audioitem.isAsset()) {
             AssetInfoTask assetinfotask = new AssetInfoTask(trackinfolistener);
             trackInfoTask = assetinfotask;
@@ -1453,15 +1405,7 @@ public class Audio223716
               trackInfoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-
-                    removeDialog(3);
-                    showTrackInfo(audioitem, null);
-                    pendingItem = null;
-                  }
-                });
+                handler.post(new Audio223716$19(this));
               }
             }
           } else {
@@ -1561,7 +1505,7 @@ public class Audio223716
     // Only expandable lists are refreshed here. An expanded list is expanded again; a saved one is
     // reloaded if it is less than one day old (0x5265c00 = 86 400 000 ms).
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.onActivityRestart();
       PlaylistStatus playliststatus = Audio223716_PlaylistManager.getStatus(this);
       if (playliststatus == PlaylistStatus.EXPANDED)
         expandPlaylist();
@@ -1604,12 +1548,12 @@ public class Audio223716
         bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
-    bundle.putString("TrackInfoTitle", trackInfoTitle);
-    bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-    bundle.putString("TrackInfoArtist", trackInfoArtist);
-    bundle.putString("TrackInfoYear", trackInfoYear);
-    bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    bundle.putString("TrackInfoDescription", trackInfoDescription);
+    bundle.putString("TrackInfoTitle", trackTitle);
+    bundle.putString("TrackInfoAlbum", trackAlbum);
+    bundle.putString("TrackInfoArtist", trackArtist);
+    bundle.putString("TrackInfoYear", trackYear);
+    bundle.putString("TrackInfoShoutcast", shoutcastInfo);
+    bundle.putString("TrackInfoDescription", trackDescription);
     bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
     bundle.putBoolean("NeedRefreshAction", needRefreshAction);
     bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1667,8 +1611,9 @@ public class Audio223716
   @Override
   protected void onStop() {
     super.onStop();
-    // An expandable list that the manager has not yet saved is saved when the screen is left.
-    if (playlistExpandable && !Audio223716_PlaylistManager.isSaved(this))
+    // An expandable list is saved when the screen is left, unless the manager is saving it or
+    // expanding it, which saves it afterwards.
+    if (playlistExpandable && !Audio223716_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
@@ -1724,13 +1669,13 @@ public class Audio223716
   private void applyColors(int i) {
     int j;
     if (i == -1) {
-      if ((j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme)) != 0)
-        textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, j));
+      if ((j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0)
+        textColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, j));
     } else
       textColor = i;
     iconColor = textColor;
-    if ((j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme)) != 0)
-      iconColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeById(this, j), textColor);
+    if ((j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0)
+      iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, j), textColor);
     ImageView imageview = (ImageView)findViewById(R.id.play);
     if (imageview != null)
       imageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -1777,10 +1722,10 @@ public class Audio223716
     if (audioService != null && playlist1 != null) {
       Playlist playlist2 = audioService.getPlaylist();
       if (playlist2 != null) {
-        Playlist.reset();
+        Playlist.verifyState();
         if (!playlist2.isEqualTo(playlist)) {
           // the service is playing another list: keep its track only if the new list is the same one
-          if (!playlist2.isSameAs(playlist1))
+          if (!playlist2.isSamePlaylist(playlist1))
             return;
           // Picks the index to mark as current. The service list's own current index is used while
           // it still points at the track the service is playing. Otherwise the playing item is
@@ -1807,7 +1752,7 @@ public class Audio223716
         playlist1.playbackState = audioService.getState();
       }
       audioService.setPlaylist(playlist1);
-      audioService.startIndex = 0;
+      audioService.playerType = 0;
     }
 
   }
@@ -1910,13 +1855,13 @@ public class Audio223716
     if (seekBar != null) {
       if (audioService != null && isCurrentPlaylistActive()) {
         seekBar.setEnabled(flag);
-        if (audioService.hasMedia()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // A null title view means the title was dropped by onStop or playTrack, so it is
           // refreshed from the service.
           if (trackTitleView == null)
             setTrackTitle(audioService.getNowPlayingText());
-          int i = audioService.getPosition();
+          int i = audioService.getCurrentPosition();
           if (i != -1) {
             seekBar.setProgress(i);
             setCurrentTime(TimeFormatter.format(i));
@@ -1985,7 +1930,7 @@ public class Audio223716
   }
 
   private boolean isCurrentPlaylistActive() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2128,7 +2073,7 @@ public class Audio223716
         if (playlist.isValidIndex(index))
           audioitem = playlist.getItem(index);
         if (audioitem != null) {
-          if (audioitem.streamMode.isStream())
+          if (audioitem.type.isLiveStream())
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), 1).show();
           else
           if (!isCellular() && type == 1) {
@@ -2194,7 +2139,7 @@ public class Audio223716
       if (sm == Playlist.ShuffleMode.SHUFFLE) {
         boolean sameAs = false;
         if (playlist != null)
-          sameAs = playlist1.matches(playlist);
+          sameAs = playlist1.hasSameOrder(playlist);
         if (!sameAs)
           playlist1.shuffle();
       }
@@ -2274,7 +2219,7 @@ public class Audio223716
 
         case ALL_TRACKS:
           imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          imageview.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
           imageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
           break;
       }
@@ -2422,12 +2367,12 @@ public class Audio223716
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223716_PlaylistManager.class);
     Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-    playlistexpander.playlistKey = "Audio223716/playlist_703649_628657_223716";
+    playlistexpander.name = "Audio223716/playlist_703649_628657_223716";
     playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistexpander.shuffleMode = getShuffleMode();
     playlistexpander.repeatMode = getRepeatMode();
     playlistexpander.className = getClass().getName();
-    Audio223716_PlaylistManager.setPending(playlistexpander.build());
+    Audio223716_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
     intent.putExtra("com.mivorio.dev628657.app703649.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223716_track_files);
     intent.putExtra("com.mivorio.dev628657.app703649.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223716_track_titles);
     intent.putExtra("com.mivorio.dev628657.app703649.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio223716_track_descriptions);
@@ -2452,7 +2397,7 @@ public class Audio223716
   private void savePlaylist() {
     Intent intent = new Intent("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.action.SAVE", null, this, Audio223716_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev628657.app703649.PlaylistManager.extra.FILENAME", "Audio223716_playlist.json");
-    Audio223716_PlaylistManager.setPending(playlist);
+    Audio223716_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2486,9 +2431,9 @@ public class Audio223716
     if (recyclerView == null)
       return;
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio223716));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio223716));
     } else {
-      TrackListAdapter trackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter trackListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (trackListAdapter != null)
         trackListAdapter.setPlaylist(playlist);
     }
@@ -2499,8 +2444,8 @@ public class Audio223716
         layoutManager.scrollToPosition(listIndex);
     }
     if (pendingRefresh && playlist != null && audioService != null) {
-      boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-      if (audioService.isPlaylistFinished() || audioService.isPaused() && !sameAs)
+      boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+      if (audioService.isStopped() || audioService.isPaused() && !sameAs)
         playTrack(0);
       pendingRefresh = false;
     }
@@ -2517,13 +2462,13 @@ public class Audio223716
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     AudioItem audioitem = null;
     if (adapter != null)
-      audioitem = (AudioItem)((TrackListAdapter)adapter).getItem(position);
+      audioitem = (AudioItem)((PlaylistAdapter)adapter).getItem(position);
     if (audioitem == null)
       return;
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setPendingResume(false);
+      audioService.playerType = 0;
+      audioService.setResumePending(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev628657.app703649.extra.TRACK_INDEX", position);
       startService(intent);
@@ -2541,22 +2486,44 @@ public class Audio223716
    * Clears the task and the pending item first, so a saved state no longer asks for a fetch. The
    * dialog changes are posted to the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo trackinfo) {
-    trackInfoTask = null;
-    pendingItem = null;
-    if (handler != null)
-      handler.post(new Runnable() {
+  static void showTrackInfoDialog(final Audio223716 outer, final AudioItem item, final TrackInfo trackinfo) {
+    outer.trackInfoTask = null;
+    outer.pendingItem = null;
+    if (outer.handler != null)
+      outer.handler.post(new Runnable() {
         @Override
         public final void run() {
 
-          removeDialog(3);
-          applyTrackInfo(item, trackinfo);
-          trackInfoScrollY = 0;
-          showingTrackInfo = true;
-          showDialog(2);
-          isNewHtml(item.uri);
+          outer.removeDialog(3);
+          outer.applyTrackInfo(item, trackinfo);
+          outer.trackInfoScrollY = 0;
+          outer.showingTrackInfo = true;
+          outer.showDialog(2);
+          outer.isNewHtml(item.uri);
         }
         });
+  }
+
+  /**
+   * Clears the pending lookup once its result is shown.
+   */
+  static void clearTrackInfo(Audio223716 outer) {
+    outer.trackInfoTask = null;
+    outer.pendingItem = null;
+  }
+
+  /**
+   * New info starts at the top of the info view.
+   */
+  static void refreshTrackInfoViews(Audio223716 outer) {
+    outer.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Drops the info dialog of an earlier track, so showDialog(2) builds it afresh.
+   */
+  static void prepareTrackInfoDialog(Audio223716 outer) {
+    outer.removeDialog(2);
   }
 
   /**
@@ -2567,30 +2534,30 @@ public class Audio223716
   private void applyTrackInfo(AudioItem audioitem, TrackInfo trackinfo) {
     String s = System.getProperty("line.separator");
     if (trackinfo == null || trackinfo == TrackInfo.empty()) {
-      trackInfoTitle = audioitem.title;
-      trackInfoShoutcast = "";
+      trackTitle = audioitem.title;
+      shoutcastInfo = "";
     } else {
-      if (trackinfo.getTitle().length() > 0)
-        trackInfoTitle = audioitem.title + s + s + trackinfo.getTitle();
+      if (trackinfo.getSongTitle().length() > 0)
+        trackTitle = audioitem.title + s + s + trackinfo.getSongTitle();
       else
-        trackInfoTitle = audioitem.title;
+        trackTitle = audioitem.title;
       StringBuilder sb = new StringBuilder();
       String title;
-      if (trackinfo.online != 0)
+      if (trackinfo.status != 0)
         title = getString(R.string.metadata_status_online);
       else
         title = getString(R.string.metadata_status_offline);
-      trackInfoShoutcast = sb.append(title).append(s)
+      shoutcastInfo = sb.append(title).append(s)
         .append(getString(R.string.metadata_current_listeners, new Object[] { trackinfo.currentListeners, trackinfo.uniqueListeners })).append(s)
         .append(getString(R.string.metadata_peak_listeners, new Object[] { trackinfo.peakListeners })).append(s)
         .append(getString(R.string.metadata_max_listeners, new Object[] { trackinfo.maxListeners })).append(s)
         .append(getString(R.string.metadata_bitrate, new Object[] { trackinfo.bitrate }))
         .toString();
     }
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
-    trackInfoDescription = audioitem.description;
+    trackArtist = "";
+    trackAlbum = "";
+    trackYear = "";
+    trackDescription = audioitem.description;
   }
 
 }
