@@ -201,7 +201,7 @@ public class Audio223718 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Mirrors the Paused branch of AudioServiceReceiver for a service that is already
@@ -215,13 +215,13 @@ public class Audio223718 extends MivorioActivity implements
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     audioService.setResumePending(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                         audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -253,7 +253,7 @@ public class Audio223718 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             cacheService.loadCache("Audio223718_cache.dat");
         }
@@ -337,7 +337,7 @@ public class Audio223718 extends MivorioActivity implements
                     savePlaylistFile();
                     if (resetNowPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaybackActive()) {
@@ -380,7 +380,7 @@ public class Audio223718 extends MivorioActivity implements
 
                     if (resetNowPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshIndicator();
@@ -447,7 +447,7 @@ public class Audio223718 extends MivorioActivity implements
                     }
                     text += ")";
                 }
-                if (trackItem.isWebLink()) {
+                if (trackItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -524,11 +524,33 @@ public class Audio223718 extends MivorioActivity implements
     }
 
     /**
+     * Clears the pending lookup once its result is shown.
+     */
+    static void clearTrackInfo(Audio223718 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
+    }
+
+    /**
+     * New info starts at the top of the info view.
+     */
+    static void updateTrackInfoText(Audio223718 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so showDialog builds it afresh.
+     */
+    static void prepareTrackInfoDialog(Audio223718 owner) {
+        owner.removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /**
      * Called from the lookup listeners. Task and pending item are cleared first so
      * onSaveInstanceState no longer saves a finished lookup. The dialog work is posted to handler,
      * which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -545,8 +567,8 @@ public class Audio223718 extends MivorioActivity implements
                     }
                     else {
                         String newlineString = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newlineString + newlineString + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newlineString + newlineString + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -776,8 +798,8 @@ public class Audio223718 extends MivorioActivity implements
         if (audioService != null && target != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
-                if (!oldPlaylist.matches((Object)playlist)) {
+                Playlist.verifyState();
+                if (!oldPlaylist.isEqualTo((Object)playlist)) {
                     if (!oldPlaylist.isSamePlaylist(target)) {
                         return;
                     }
@@ -806,12 +828,12 @@ public class Audio223718 extends MivorioActivity implements
                 }
                 // The playback state is copied across so target reports the service's playing or
                 // paused state.
-                target.state = audioService.getState();
+                target.playbackState = audioService.getState();
             }
             // Reached whenever audioService and target are non-null, except for the early return
             // above.
             audioService.setPlaylist(target);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -834,18 +856,18 @@ public class Audio223718 extends MivorioActivity implements
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                this.accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             this.accentColor = color;
         }
         iconColor = accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -950,7 +972,7 @@ public class Audio223718 extends MivorioActivity implements
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.playerType = 0;
                 audioService.setResumePending(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev628657.app703649.extra.TRACK_INDEX", trackIndex);
@@ -989,7 +1011,7 @@ public class Audio223718 extends MivorioActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int track) {
+    public void onTrackClick(int track) {
         if (track >= 0) {
             playTrack(track);
             String eventName = getEventName();
@@ -1004,7 +1026,7 @@ public class Audio223718 extends MivorioActivity implements
      */
     @SuppressWarnings("deprecation")
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int nativeId) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int nativeId) {
         if (playlist != null) {
             if (playlist.isValidIndex(nativeId)) {
                 AudioItem item = playlist.getItem(nativeId);
@@ -1105,11 +1127,11 @@ public class Audio223718 extends MivorioActivity implements
         // Same literal as the name built in onCreate.
         String playlistName = "Audio223718/playlist_703649_628657_223718";
         playlistExpander.name = playlistName;
-        Playlist.MergeMode mergeMode = Playlist.MergeMode.AUTOMATIC;
-        playlistExpander.mergeMode = mergeMode;
+        Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.expandMode = expandMode;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         Audio223718_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev628657.app703649.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223718_track_files);
@@ -1228,7 +1250,7 @@ public class Audio223718 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", currentListIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1254,7 +1276,7 @@ public class Audio223718 extends MivorioActivity implements
      * Each tick toggles the current time, so it flashes while paused. The receiver stops the timer
      * and forces the text visible on Preparing, Playing and Stopped.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1306,7 +1328,7 @@ public class Audio223718 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1384,7 +1406,7 @@ public class Audio223718 extends MivorioActivity implements
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static MivorioActivity.ParentNavigator helper = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -1443,8 +1465,8 @@ public class Audio223718 extends MivorioActivity implements
         protected Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = NetworkUtils.keepCachedFiles();
-                boolean autoRetry = NetworkUtils.autoRetryDownloads();
+                boolean keepCached = NetworkUtils.shouldKeepCache();
+                boolean autoRetry = NetworkUtils.shouldAutoCache();
                 if (activity.audioService != null) {
                     boolean currentPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, isCurrent is only read together with
@@ -1723,7 +1745,7 @@ public class Audio223718 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = ResourceHelper.getAppIconRes(this);
+            appIconRes = ResourceHelper.getAccentColor(this);
         }
 
         boolean hadTrackInfo = false;
@@ -1755,7 +1777,7 @@ public class Audio223718 extends MivorioActivity implements
         autoPlayPending = false;
         // While the manager is already loading or expanding, no second request is started. Only
         // the expandable flag, on a fresh launch, and the indicator are restored.
-        if (!Audio223718_PlaylistManager.getStatusIsLoadingOrExpanding(this)) {
+        if (!Audio223718_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable lists are loaded from the saved file. Other lists are built synchronously
             // from the resource arrays and shown at once.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio223718_track_types, R.array.Audio223718_track_files);
@@ -1772,11 +1794,11 @@ public class Audio223718 extends MivorioActivity implements
                 String playlistName = "Audio223718/playlist_703649_628657_223718";
                 playlistExpander.name = playlistName;
                 playlistExpander = playlistExpander.addTracks(this, R.array.Audio223718_track_files, R.array.Audio223718_track_titles, R.array.Audio223718_track_descriptions, R.array.Audio223718_track_types);
-                Playlist.MergeMode mergeMode = Playlist.MergeMode.AUTOMATIC;
-                playlistExpander.mergeMode = mergeMode;
+                Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander.expandMode = expandMode;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.activityClassName = this.getClass().getName();
+                playlistExpander.className = this.getClass().getName();
                 playlist = playlistExpander.build();
                 refreshTrackList();
             }
@@ -1793,7 +1815,7 @@ public class Audio223718 extends MivorioActivity implements
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1926,14 +1948,14 @@ public class Audio223718 extends MivorioActivity implements
                 // is loaded. Otherwise it describes the playlist's current item, and finally falls
                 // back to the app name.
                 String listeningText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, track);
                     }
                     AudioItem currentTrackItem = audioService.getCurrentItem();
                     if (currentTrackItem != null) {
-                        if (currentTrackItem.isWebLink()) {
+                        if (currentTrackItem.isRemote()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
@@ -2190,44 +2212,27 @@ public class Audio223718 extends MivorioActivity implements
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
                 // Live streams are queried through HtmlTrackInfoTask unless the uri failed before.
-                // A null answer is remembered in lastBadHtml and shown as empty info.
+                // An unusable status page is remembered in lastBadHtml; such a stream shows its
+                // title and description.
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        HtmlTrackInfoTask.ResultListener listener = new HtmlTrackInfoTask.ResultListener() {
-
-                            @Override
-                            public void onSearchResult(TrackInfo info) {
-                                if (info == null) {
-                                    lastBadHtml = item.uri;
-                                    info = TrackInfo.empty();
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
+                        HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new TrackInfoFetchListener(this, item));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(item.uri);
                     }
-                    else {
-                        showTrackInfo(item, TrackInfo.empty());
+                    else if (handler != null) {
+                        handler.post(new ShowTrackInfoRunnable(this, item));
                     }
 
                 }
                 else {
                     pendingTrackItem = item;
-                    LocalInfoTask.ResultListener listener = new LocalInfoTask.ResultListener(){
-
-                        @Override
-                        public void onSearchResult(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoDisplayListener(this, item);
 
                     // Asset paths are prefixed with the playlist folder: folder "audio" and uri
                     // "a.mp3" open "audio/a.mp3". openFd fails for a missing asset or one stored
-                    // compressed, and both end in the empty-info dialog.
+                    // compressed, and both end in an error toast.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2247,12 +2252,7 @@ public class Audio223718 extends MivorioActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     }
@@ -2561,7 +2561,7 @@ public class Audio223718 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2613,7 +2613,7 @@ public class Audio223718 extends MivorioActivity implements
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2655,7 +2655,7 @@ public class Audio223718 extends MivorioActivity implements
 
     /**
      * The menu item id is the track index and the group id is the action, as set up in
-     * buildTrackContextMenu. Unknown groups return super's answer directly. Every listed group
+     * onCreateTrackContextMenu. Unknown groups return super's answer directly. Every listed group
      * counts as handled, even when it did nothing.
      */
     @SuppressWarnings("deprecation")
@@ -2741,7 +2741,7 @@ public class Audio223718 extends MivorioActivity implements
                         // Pause, stop and reset act on the service only for the row that is the
                         // current track of the list loaded in the service.
                         if (isPlaylistLoaded && playlist.isCurrentIndex(selectedIndex)) {
-                            audioService.errorCount = 0;
+                            audioService.playerType = 0;
                             audioService.setResumePending(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2752,7 +2752,7 @@ public class Audio223718 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaylistLoaded && playlist.isCurrentIndex(selectedIndex)) {
-                            audioService.errorCount = 0;
+                            audioService.playerType = 0;
                             audioService.setResumePending(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2766,17 +2766,17 @@ public class Audio223718 extends MivorioActivity implements
                         boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean needRefresh = false;
                         if (isPlaylistLoaded && playlist.isCurrentIndex(selectedIndex)) {
-                            audioService.errorCount = 0;
+                            audioService.playerType = 0;
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             needRefresh = true;
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(selectedIndex), 0);
+                                cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             }
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(selectedIndex), 0);
+                                cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                                 needRefresh = true;
                             }
                         }

@@ -1,16 +1,18 @@
 package com.mivorio.dev628657.app703649;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * This closes dialog 3 and shows a long toast in place of track info.
+ * This closes dialog 3 and shows a long toast in place of track info, for any screen whose dialog
+ * 3 is its progress dialog.
  */
 final class TrackInfoErrorRunnable
 	implements Runnable {
 
-	final Audio223715 audio;
+	final Activity audio;
 
-	TrackInfoErrorRunnable(Audio223715 audio) {
+	TrackInfoErrorRunnable(Activity audio) {
 		this.audio = audio;
 	}
 

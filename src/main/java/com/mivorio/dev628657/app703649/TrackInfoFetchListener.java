@@ -1,6 +1,6 @@
 package com.mivorio.dev628657.app703649;
 
-final class TrackInfoFetchListener implements ShoutcastTask.ResultListener {
+final class TrackInfoFetchListener implements HtmlTrackInfoTask.ResultListener {
 	final private Audio223718 owner;
 	final private AudioItem item;
 	
@@ -10,12 +10,12 @@ final class TrackInfoFetchListener implements ShoutcastTask.ResultListener {
 	}
 
 	@Override
-	public final void onInfoReceived(final ShoutcastInfo info) {
+	public final void onResult(final TrackInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onFetchFailed(final String tmpLastBadHtml, final int shoutcastResult) {
+	public final void onError(final String tmpLastBadHtml, final int shoutcastResult) {
 		// Only results -3 and -1 keep the returned HTML on the owner. Other failure codes are
 		// ignored.
 		switch(shoutcastResult) {
