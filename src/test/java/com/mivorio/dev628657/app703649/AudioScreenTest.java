@@ -146,6 +146,17 @@ public abstract class AudioScreenTest<T extends Activity> {
     }
 
     @Test
+    public void unusableStatusPageIsNotLookedUpAgain() {
+        host.statusPage = "<html><body>no status here</body></html>";
+        host.pickFromContextMenu(screen, 2, 6);
+        assertEquals(word + " Radio", ScreenHost.infoSection(screen, R.id.title_text));
+        host.statusPage = "<html><body>1,1,1,1,1,1,Other Song</body></html>";
+        host.pickFromContextMenu(screen, 2, 6);
+        assertEquals(word + " Radio", ScreenHost.infoSection(screen, R.id.title_text));
+        assertEquals("A live stream.", ScreenHost.infoSection(screen, R.id.description_text));
+    }
+
+    @Test
     public void refreshExpandsThroughTheManager() {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.run();

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -42,6 +44,8 @@ final class ScreenHost implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
     final WebServer web;
+    /** What the streams' server answers for its status page. */
+    volatile String statusPage = "<html><body>12,1,40,500,9,128,Night Owls - Late Show</body></html>";
 
     /**
      * @param slug the name the screen's sample web tracks carry
@@ -61,7 +65,13 @@ final class ScreenHost implements AutoCloseable {
                 audio.onBind(null));
         web = new WebServer()
                 .serve("/mivorio/" + slug + ".m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:60,Night Owls - Late Show\nlate.mp3\n")
-                .serve("/7.html", "text/html", "<html><body>12,1,40,500,9,128,Night Owls - Late Show</body></html>");
+                .handle("/7.html", exchange -> {
+                    byte[] page = statusPage.getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(200, page.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(page);
+                    }
+                });
     }
 
     /**
