@@ -335,9 +335,7 @@ public class Playlist {
          * the entry after it.
          */
         private void readM3u(String url, String description, List<AudioItem> items) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
+            HttpURLConnection connection = HttpTransfer.openConnection(url, null, null, 15000, 30000);
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                 String info = null;
