@@ -592,8 +592,9 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
             refreshTask = null;
         }
 
-        // unbindService does not trigger onServiceDisconnected, so the flags are reset here.
-        if( serviceBound ) {
+        // unbindService does not trigger onServiceDisconnected, so the flags are reset here. A bind
+        // still on its way, or one whose service disconnected, is released too.
+        if( serviceBound || serviceBinding ) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -619,6 +620,9 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
         // is rewritten after the next bind.
         titleView = null;
         seekBar = null;
+
+        // The next connection starts blinking again when playback is still paused.
+        blinkHelper.stop();
 
         hideRefreshAction();
     }
@@ -990,7 +994,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String filename = remoteItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 filename = folderName + "/" + filename;
                             }

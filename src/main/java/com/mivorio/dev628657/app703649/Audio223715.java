@@ -1027,8 +1027,8 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Runs after onStop has already unbound, so only the fetch and the references are dropped
-     * here.
+     * Runs after onStop has already unbound, so only the fetch, the references and the blinking
+     * time label are dropped here.
      */
     @Override
     protected void onDestroy()
@@ -1041,6 +1041,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfo = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override
@@ -1410,9 +1411,10 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             // Asset paths are relative to the playlist folder when it has one. For
-                            // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
+                            // example, folder "audio" and url "a.mp3" open "audio/a.mp3". A screen
+                            // restored before its playlist has loaded has no folder yet.
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 path = folder + "/" + path;
@@ -1702,9 +1704,9 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
             statusTask = null;
         }
 
-        // Unbinding happens only after a successful connection. audioService itself is kept until
-        // onDestroy.
-        if (serviceBound)
+        // A bind still on its way, or one whose service disconnected, is released too. audioService
+        // itself is kept until onDestroy.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -1146,6 +1146,7 @@ public class Audio223716
     }
     pendingItem = null;
     audioService = null;
+    stopBlinking();
   }
 
   @Override
@@ -1395,7 +1396,7 @@ public class Audio223716
               String s1 = s;
               // Asset uris are relative to the playlist folder when one is set, for example folder
               // "a" and uri "b.mp3" open "a/b.mp3".
-              if (playlist.folder != null && !"".equals(playlist.folder))
+              if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                 s1 = playlist.folder + "/" + s1;
               assetinfotask.execute(new AssetFileDescriptor[] {
                 getAssets().openFd(s1)
@@ -1619,7 +1620,7 @@ public class Audio223716
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -57,7 +57,6 @@ public class Audio223717 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private PlaylistAdapter adapter;
     private AudioService audioService;
-    private boolean serviceBound;
     private MenuItem refreshItem;
     private boolean refreshing;
     private final Handler handler = new Handler();
@@ -157,10 +156,8 @@ public class Audio223717 extends MivorioActivity implements View.OnClickListener
             Audio223717_PlaylistManager.setCurrentPlaylist(playlist);
             startService(managerIntent(Audio223717_PlaylistManager.INTENT_ACTION_SAVE));
         }
-        if( serviceBound ) {
-            unbindService(connection);
-            serviceBound = false;
-        }
+        // onStart binds every time, so the binding is released even before it connects.
+        unbindService(connection);
         unregisterReceiver(audioReceiver);
         unregisterReceiver(managerReceiver);
         progressTimer.stop();
@@ -231,7 +228,6 @@ public class Audio223717 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
-            serviceBound = true;
             Playlist servicePlaylist = audioService.getPlaylist();
             if( playlist != null && playlist.isSamePlaylist(servicePlaylist) ) {
                 // The screen shows the service's list, so both share the current track.
@@ -246,7 +242,6 @@ public class Audio223717 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
             audioService = null;
         }
     };

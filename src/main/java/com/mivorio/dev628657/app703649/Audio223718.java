@@ -2238,7 +2238,7 @@ public class Audio223718 extends MivorioActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder == null || "".equals(folder)) {
 
                                 assetTask.execute(getAssets().openFd(fileName));
@@ -2508,8 +2508,9 @@ public class Audio223718 extends MivorioActivity implements
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        // serviceBinding is cleared as well, so onStart binds again.
-        if (serviceBound) {
+        // serviceBinding is cleared as well, so onStart binds again. A bind still on its way, or one
+        // whose service disconnected, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2529,6 +2530,8 @@ public class Audio223718 extends MivorioActivity implements
         }
         titleView = null;
         seekBar = null;
+        // The next connection starts blinking again when playback is still paused.
+        blinkTimer.stop();
 
         stopRefreshIndicator();
     }

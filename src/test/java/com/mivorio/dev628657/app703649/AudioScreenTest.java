@@ -3,10 +3,13 @@ package com.mivorio.dev628657.app703649;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContextWrapper;
+import android.content.ServiceConnection;
+import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -15,6 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.List;
 
 import java.util.function.Function;
 
@@ -173,5 +180,47 @@ public abstract class AudioScreenTest<T extends Activity> {
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertEquals(true, host.audio.isStopped());
+    }
+
+    @Test
+    public void rotationWhileAnAssetLookupRunsEndsInTheErrorToast() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        host.pickFromContextMenu(screen, 0, 6);
+        host.controller.recreate();
+        // The system restores the managed progress dialog, and so prepares it again.
+        host.controller.get().showDialog(3);
+        host.run();
+        assertEquals("Unable to get track info", ScreenHost.lastToast());
+    }
+
+    @Test
+    public void stoppingAfterTheServiceDisconnectedUnbindsAndTheNextStartBindsAgain() {
+        List<ServiceConnection> bound = shadowOf(screen.getApplication()).getBoundServiceConnections();
+        ServiceConnection connection = bound.get(bound.size() - 1);
+        connection.onServiceDisconnected(null);
+        host.controller.pause().stop();
+        assertTrue(shadowOf(screen.getApplication()).getUnboundServiceConnections().contains(connection));
+        host.controller.start();
+        assertTrue(shadowOf(screen.getApplication()).getBoundServiceConnections().contains(connection));
+    }
+
+    /** Whichever state a screen blinks its time label in, the blinking ends with the screen. */
+    @Test
+    public void timeLabelStopsBlinkingWithTheScreen() {
+        ScreenHost.row(screen, 1).performClick();
+        host.run();
+        host.controller.pause().stop().destroy();
+        assertTimeLabelStill(screen);
+        T again = host.open(screenClass);
+        again.findViewById(R.id.pause).performClick();
+        host.run();
+        host.controller.pause().stop().destroy();
+        assertTimeLabelStill(again);
+    }
+
+    private static void assertTimeLabelStill(Activity gone) {
+        int visibility = gone.findViewById(R.id.time_current).getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, gone.findViewById(R.id.time_current).getVisibility());
     }
 }

@@ -22,6 +22,7 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -46,6 +47,8 @@ final class ScreenHost implements AutoCloseable {
     final WebServer web;
     /** What the streams' server answers for its status page. */
     volatile String statusPage = "<html><body>12,1,40,500,9,128,Night Owls - Late Show</body></html>";
+    /** The lifecycle of the screen opened last. */
+    ActivityController<? extends Activity> controller;
 
     /**
      * @param slug the name the screen's sample web tracks carry
@@ -81,9 +84,10 @@ final class ScreenHost implements AutoCloseable {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         int index = Arrays.asList(launcher.getParentClassNamesArray()).indexOf(screen.getName());
         ((ListView) launcher.findViewById(R.id.list)).performItemClick(null, index, index);
-        T activity = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup().visible().get();
+        ActivityController<T> opened = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity());
+        controller = opened.setup().visible();
         run();
-        return activity;
+        return opened.get();
     }
 
     /**
