@@ -244,8 +244,8 @@ public class Audio223714_PlaylistManager extends IntentService {
 							Intent notLoaded = new Intent();
 							notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// This carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING or LOADING.
+							// This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							notLoaded.putExtra(EXTRA_STATUS, status.name());
 							notLoaded.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(notLoaded);
@@ -329,6 +329,7 @@ public class Audio223714_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, id);
+						return;
 					}
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
@@ -389,7 +390,7 @@ public class Audio223714_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open leaves the status at LOADING and returns null.
+				// A cancelled or failed open returns null; a failed one is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 					// A max age of zero or less turns the staleness check off. A negative age,
@@ -403,6 +404,8 @@ public class Audio223714_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -134,8 +134,8 @@ public class Audio223715_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 				return;
 			}
-			// Reached for STALE, NOT_FOUND, ERROR_LOADING or a failed loader. The STATUS extra
-			// tells receivers which one.
+			// Reached for STALE, NOT_FOUND or ERROR_LOADING. The STATUS extra tells receivers which
+			// one.
 			if (!loaded) {
 				Intent resultIntent = new Intent();
 				resultIntent.setAction("com.mivorio.dev628657.app703649.Audio223715.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -178,6 +178,7 @@ public class Audio223715_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else {
 					resources = getResources();
@@ -279,6 +280,9 @@ public class Audio223715_PlaylistManager extends IntentService {
 						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, since FileNotFoundException is a

@@ -50,8 +50,8 @@ public class Audio223716_PlaylistManager extends IntentService {
 				final long loadTime = System.currentTimeMillis();
 				loader.load(this, fileName);
 
-				// If the load is cancelled or fails, no playlist is returned and the status is
-				// left as it was.
+				// If the load is cancelled or fails, no playlist is returned. A cancelled load leaves
+				// the status as it was; a failed one is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A saved time in the future also counts as stale
 					final long age = loadTime - loader.timestamp;
@@ -62,6 +62,8 @@ public class Audio223716_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -226,7 +228,7 @@ public class Audio223716_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev628657.app703649.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev628657.app703649.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(broadcastIntent);
@@ -258,6 +260,7 @@ public class Audio223716_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						final Resources r = getResources();
 						if (r != null) {

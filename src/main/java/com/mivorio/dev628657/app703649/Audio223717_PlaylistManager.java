@@ -112,6 +112,8 @@ public class Audio223717_PlaylistManager extends IntentService {
 					playlist = store.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (store.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,8 +293,7 @@ public class Audio223717_PlaylistManager extends IntentService {
 								sendBroadcast(broadcastIntent);
 							}
 						} else {
-							// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-							// loader failed without throwing.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -334,6 +335,7 @@ public class Audio223717_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plst.id);
+						return;
 					} else if (plst != null) {
 						Resources r = getResources();
 						if (r != null) {

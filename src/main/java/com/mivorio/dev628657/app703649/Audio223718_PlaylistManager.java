@@ -63,7 +63,7 @@ public class Audio223718_PlaylistManager
 				// The time is taken before loading, so the load itself does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistName);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled or failed load returns null; a failed one is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// This is the age of the stored playlist. With the default maxAge of 86400000
 					// ms (24 h), a timestamp 25 h old gives 90000000, which is STALE. A negative
@@ -76,6 +76,8 @@ public class Audio223718_PlaylistManager
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}	// end if
 			} catch (FileNotFoundException fnfx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,6 +283,7 @@ public class Audio223718_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -148,12 +148,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void unreadableFileIsNotLoaded() throws Exception {
-        try (java.io.OutputStream out = app.openFileOutput("Audio223714_playlist.json", 0)) {
-            out.write("not a playlist".getBytes());
+    public void unreadableFileIsALoadingErrorInEveryManager() throws Exception {
+        for( Class<? extends IntentService> manager : List.of(Audio223714_PlaylistManager.class,
+                Audio223715_PlaylistManager.class, Audio223716_PlaylistManager.class,
+                Audio223717_PlaylistManager.class, Audio223718_PlaylistManager.class) ) {
+            String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+            try (java.io.OutputStream out = app.openFileOutput(screen + "_playlist.json", 0)) {
+                out.write("not a playlist".getBytes());
+            }
+            run(manager, request(screen, "LOAD", screen + "_playlist.json"));
+            assertEquals(List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcasts(screen));
         }
-        run(Audio223714_PlaylistManager.class, request("Audio223714", "LOAD", "Audio223714_playlist.json"));
-        assertEquals(List.of("PLAYLIST_NOT_LOADED:LOADING"), broadcasts("Audio223714"));
     }
 
     @Test
