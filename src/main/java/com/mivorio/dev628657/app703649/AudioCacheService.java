@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     // served in place of the audio is not kept as the file.
     intent.putExtra("com.mivorio.dev628657.app703649.extra.ACCEPT_HEADER", "audio/*");
     intent.putExtra(EXTRA_AUTOPLAY, autoplay);
-    intent.putExtra(EXTRA_OVERWRITE, false);
+    intent.putExtra(EXTRA_OVERWRITE, overwrite);
 
     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
     unacceptableMimeTypes.add("text/html");

@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set by onStartCommand and onDestroy; once true, no more progress broadcasts are sent.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
 
@@ -55,12 +55,12 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Written on the worker thread and read in onStartCommand on the main thread, so both fields
+     * Written on the worker thread and read in onStartCommand on the main thread, so these fields
      * are volatile.
      */
     private volatile String sourceUri;
     private volatile boolean cancelled;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     /**
      * Downloads a file.
@@ -77,10 +77,10 @@ public class FileDownloader extends IntentService {
         if (sourceUri == null || outputFilePath == null)
             return null;
         File file = new File(outputFilePath);
-        // For a directory, the file name is guessed from outputFilePath, and the file goes inside
-        // that directory.
+        // For a directory, the file name is guessed from sourceUri, and the file goes inside that
+        // directory.
         if (file.isDirectory()) {
-            final String filename = URLUtil.guessFileName(outputFilePath, null, null);
+            final String filename = URLUtil.guessFileName(sourceUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             file = new File(file, filename);

@@ -31,13 +31,14 @@ public abstract class InterstitialHelperBase {
 
     /**
      * The action runs at most once, because runPendingAction clears it after running. When the
-     * state is IDLE, it runs before doShow.
+     * state is IDLE, no ad is loaded: it runs at once and nothing is shown.
      */
     public final boolean show(Activity activity, Runnable action) {
         pendingAction = action;
         if (getState() == AdState.IDLE) {
             runPendingAction();
             AdManager.notifyAdFinished();
+            return false;
         }
         boolean showing = doShow(activity);
         // If doShow fails, or the state is already OPENED, the action runs now instead of waiting

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -84,11 +85,32 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(FILE, false, false));
         assertEquals(List.of("STATUS_CHANGE", "ALREADY_IN_CACHE"), broadcasts());
 
+        byte[] newer = new byte[300];
+        Arrays.fill(newer, (byte) 7);
+        try (WebServer server = new WebServer().serve("/mivorio/morning-walk.mp3", "audio/mpeg", newer)) {
+            assertTrue(cache.download(FILE, true, false));
+            runStarted();
+        }
+        assertArrayEquals(newer, Files.readAllBytes(file.toPath()));
+        broadcasts();
+
         assertTrue(cache.deleteFile(FILE));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
         assertEquals(CacheItem.Status.READY, cache.getStatus(FILE));
         assertEquals(List.of("STATUS_CHANGE", "DELETED"), broadcasts());
+    }
+
+    @Test
+    public void downloadIntoAFolderIsNamedAfterItsSource() throws Exception {
+        File folder = app.getCacheDir();
+        Intent request = new Intent(app, FileDownloader.class);
+        request.putExtra(P + "extra.FROM_URI", FILE);
+        request.putExtra(P + "extra.TO_PATH", folder.getPath());
+        try (WebServer server = new WebServer().serve("/mivorio/morning-walk.mp3", "audio/mpeg", AUDIO)) {
+            Robolectric.buildIntentService(FileDownloader.class, request).create().handleIntent();
+        }
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(folder, "morning-walk.mp3").toPath()));
     }
 
     @Test
