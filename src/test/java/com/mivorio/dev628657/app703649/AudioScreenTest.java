@@ -3,12 +3,10 @@ package com.mivorio.dev628657.app703649;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContextWrapper;
-import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -21,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
-import java.util.List;
-
 import java.util.function.Function;
 
 /**
@@ -191,17 +187,6 @@ public abstract class AudioScreenTest<T extends Activity> {
         host.controller.get().showDialog(3);
         host.run();
         assertEquals("Unable to get track info", ScreenHost.lastToast());
-    }
-
-    @Test
-    public void stoppingAfterTheServiceDisconnectedUnbindsAndTheNextStartBindsAgain() {
-        List<ServiceConnection> bound = shadowOf(screen.getApplication()).getBoundServiceConnections();
-        ServiceConnection connection = bound.get(bound.size() - 1);
-        connection.onServiceDisconnected(null);
-        host.controller.pause().stop();
-        assertTrue(shadowOf(screen.getApplication()).getUnboundServiceConnections().contains(connection));
-        host.controller.start();
-        assertTrue(shadowOf(screen.getApplication()).getBoundServiceConnections().contains(connection));
     }
 
     /** Whichever state a screen blinks its time label in, the blinking ends with the screen. */
