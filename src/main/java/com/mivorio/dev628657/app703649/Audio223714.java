@@ -970,19 +970,19 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(remoteItem.uri)) {
                         pendingItem = remoteItem;
 
-                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio223714$16(this, remoteItem));
+                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio223714ResultListener(this, remoteItem));
                         pendingInfoTask = task;
                         // pendingInfoTask is set before execute so the progress dialog's cancel
                         // listener can cancel the task straight away.
                         task.execute(remoteItem.uri);
                     }
                     else if (handler != null) {
-                        handler.post(new Audio223714$18(this, remoteItem));
+                        handler.post(new Audio223714DialogUpdate(this, remoteItem));
                     }
                 } else {
                     pendingItem = remoteItem;
 
-                    TrackInfoListener listener = new Audio223714$17(this, remoteItem);
+                    TrackInfoListener listener = new Audio223714TrackInfoListener(this, remoteItem);
 
                     // Asset items are opened from the APK. A non-empty playlist.folder prefixes
                     // the path, e.g. folder "sounds" and uri "bell.mp3" give "sounds/bell.mp3".
@@ -1006,7 +1006,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                             pendingInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio223714$19(this));
+                                handler.post(new Audio223714ErrorToast(this));
                             }
                         }
                     } else {

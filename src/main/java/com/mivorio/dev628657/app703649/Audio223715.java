@@ -110,8 +110,8 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
     private static final int MNU_RESET_TRACK = 18;
     private static final int MNU_DELETE = 19;
 
-    private static final int DLG_SHOW_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_SHOW_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
 
     /**
      * Shuffle and repeat modes are stored here, apart from the list position kept in

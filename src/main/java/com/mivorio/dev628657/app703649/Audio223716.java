@@ -1379,15 +1379,15 @@ public class Audio223716
         if (audioitem.type.isLiveStream()) {
           if (isNewHtml(audioitem.uri)) {
             pendingItem = audioitem;
-            HtmlTrackInfoTask htmltrackinfotask = new HtmlTrackInfoTask(new Audio223716$16(this, audioitem));
+            HtmlTrackInfoTask htmltrackinfotask = new HtmlTrackInfoTask(new Audio223716ResultListener(this, audioitem));
             trackInfoTask = htmltrackinfotask;
             htmltrackinfotask.execute(new String[] { audioitem.uri });
           } else if (handler != null) {
-            handler.post(new Audio223716$18(this, audioitem));
+            handler.post(new Audio223716DialogUpdate(this, audioitem));
           }
         } else {
           pendingItem = audioitem;
-          TrackInfoListener trackinfolistener = new Audio223716$17(this, audioitem);
+          TrackInfoListener trackinfolistener = new Audio223716TrackInfoListener(this, audioitem);
           if (audioitem.isAsset()) {
             AssetInfoTask assetinfotask = new AssetInfoTask(trackinfolistener);
             trackInfoTask = assetinfotask;
@@ -1406,7 +1406,7 @@ public class Audio223716
               trackInfoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Audio223716$19(this));
+                handler.post(new Audio223716ErrorToast(this));
               }
             }
           } else {

@@ -1,7 +1,7 @@
 package com.mivorio.dev628657.app703649;
 
 /**
- * Records the message only for error codes -1 and -3. All other codes are ignored.
+ * Records the uri only for ERROR_NOT_STATUS_PAGE and ERROR_NO_PAGE. All other codes are ignored.
  */
 final class Audio223717ResultListener implements HtmlTrackInfoTask.ResultListener {
 	final AudioItem item;
@@ -18,11 +18,11 @@ final class Audio223717ResultListener implements HtmlTrackInfoTask.ResultListene
 	}
 
 	@Override
-	public final void onError(String p_error, int p_errorCode) {
+	public final void onError(String p_uri, int p_errorCode) {
 		switch (p_errorCode) {
-			case -1:
-			case -3: {
-				owner.trackInfoError = p_error;
+			case HtmlTrackInfoTask.ERROR_NOT_STATUS_PAGE:
+			case HtmlTrackInfoTask.ERROR_NO_PAGE: {
+				owner.trackInfoError = p_uri;
 				break;
 			}
 		}

@@ -151,8 +151,8 @@ public class Audio223718 extends MivorioActivity implements
 
     private View trackInfoView;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio223718.GETTING_TRACK_INFO_DIALOG);
 		
 		Audio223718.clearTrackInfo(owner);
 		Audio223718.prepareTrackInfoDialog(owner);
@@ -31,6 +31,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 		owner.showingTrackInfo = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio223718.TRACK_INFO_DIALOG);
 	}
 };

@@ -1,8 +1,8 @@
 package com.mivorio.dev628657.app703649;
 
 /**
- * This fills the activity's track info fields from the fetched details and switches from dialog 3
- * to dialog 2.
+ * This fills the activity's track info fields from the fetched details and switches from the
+ * progress dialog to the info dialog.
  */
 final class TrackDetailsListener
 	implements TrackInfoListener {
@@ -17,7 +17,7 @@ final class TrackDetailsListener
 
 	@Override
 	public final void onTrackInfo(TrackDetails details) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio223715.DLG_GETTING_TRACK_INFO);
 		audio.clearTrackInfo();
 		audio.infoTitle = item.title;
 		// When details are null, artist, album and year are cleared to empty strings so values
@@ -37,6 +37,6 @@ final class TrackDetailsListener
 		// The flag is set before syncTrackInfoState so the sync sees the dialog as showing.
 		audio.showingTrackInfo = true;
 		audio.syncTrackInfoState();
-		audio.showDialog(2);
+		audio.showDialog(Audio223715.DLG_SHOW_TRACK_INFO);
 	}
 }

@@ -10,7 +10,7 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(final TrackDetails details) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio223718.GETTING_TRACK_INFO_DIALOG);
 
 		Audio223718.clearTrackInfo(owner);
 		
@@ -36,6 +36,6 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 		owner.showingTrackInfo = true;
 
 		Audio223718.prepareTrackInfoDialog(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio223718.TRACK_INFO_DIALOG);
 	}
 };

@@ -17,7 +17,7 @@ final class TrackInfoFallbackRunnable
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio223715.DLG_GETTING_TRACK_INFO);
 		audio.clearTrackInfo();
 		audio.syncTrackInfoState();
 		audio.infoTitle = item.title;
@@ -28,6 +28,6 @@ final class TrackInfoFallbackRunnable
 		audio.infoDescription = item.description;
 		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio223715.DLG_SHOW_TRACK_INFO);
 	}
 }

@@ -15,13 +15,13 @@ final class TrackInfoFetchListener implements HtmlTrackInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(final String tmpLastBadHtml, final int shoutcastResult) {
-		// Only results -3 and -1 keep the returned HTML on the owner. Other failure codes are
-		// ignored.
+	public final void onError(final String uri, final int shoutcastResult) {
+		// Only ERROR_NO_PAGE and ERROR_NOT_STATUS_PAGE keep the uri on the owner. Other failure
+		// codes are ignored.
 		switch(shoutcastResult) {
-			case -3:
-			case -1: {
-				owner.lastBadHtml = tmpLastBadHtml;
+			case HtmlTrackInfoTask.ERROR_NO_PAGE:
+			case HtmlTrackInfoTask.ERROR_NOT_STATUS_PAGE: {
+				owner.lastBadHtml = uri;
 				break;
 			}
 		}

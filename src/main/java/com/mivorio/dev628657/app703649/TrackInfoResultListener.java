@@ -1,8 +1,8 @@
 package com.mivorio.dev628657.app703649;
 
 /**
- * This forwards a fetched TrackInfo to the activity's dialog and keeps the HTML for some error
- * codes.
+ * This forwards a fetched TrackInfo to the activity's dialog and keeps the stream's uri for some
+ * error codes.
  */
 final class TrackInfoResultListener
 	implements HtmlTrackInfoTask.ResultListener {
@@ -21,13 +21,13 @@ final class TrackInfoResultListener
 	}
 
 	@Override
-	public final void onError(String html, int statusCode) {
-		// Only codes -3 and -1 keep the HTML; the first case falls through to the second on
-		// purpose. Every other code is ignored.
+	public final void onError(String uri, int statusCode) {
+		// Only ERROR_NO_PAGE and ERROR_NOT_STATUS_PAGE keep the uri; the first case falls through to
+		// the second on purpose. Every other code is ignored.
 		switch (statusCode) {
-		case -3:
-		case -1:
-			audio.lastBadHtml = html;
+		case HtmlTrackInfoTask.ERROR_NO_PAGE:
+		case HtmlTrackInfoTask.ERROR_NOT_STATUS_PAGE:
+			audio.lastBadHtml = uri;
 		}
 	}
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev628657.app703649;
 
 import android.widget.Toast;
 
-final class Audio223716$19 implements Runnable {
+final class Audio223716ErrorToast implements Runnable {
 
-    Audio223716$19(Audio223716 paramAudio223716) {
-		outer = paramAudio223716;
+    Audio223716ErrorToast(Audio223716 outer) {
+		this.outer = outer;
 	}
 
 	/* (non-Javadoc)

@@ -1,12 +1,12 @@
 package com.mivorio.dev628657.app703649;
 
-final class Audio223714$17 implements TrackInfoListener {
+final class Audio223714TrackInfoListener implements TrackInfoListener {
 	final Audio223714 audio;
 	final AudioItem item;
 
-	Audio223714$17(final Audio223714 ins, final AudioItem aitem) {
-		audio = ins;
-		item = aitem;
+	Audio223714TrackInfoListener(final Audio223714 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev628657.app703649;
 
-final class Audio223716$18 implements Runnable {
+final class Audio223716DialogUpdate implements Runnable {
 
-    Audio223716$18(Audio223716 paramAudio223716, AudioItem paramAudioItem) {
-		outer = paramAudio223716;
-		item = paramAudioItem;
+    Audio223716DialogUpdate(Audio223716 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	/* (non-Javadoc)

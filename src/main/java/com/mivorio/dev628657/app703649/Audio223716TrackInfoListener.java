@@ -1,10 +1,10 @@
 package com.mivorio.dev628657.app703649;
 
-final class Audio223716$17 implements TrackInfoListener {
+final class Audio223716TrackInfoListener implements TrackInfoListener {
 
-    Audio223716$17(Audio223716 paramAudio223716, AudioItem paramAudioItem) {
-		outer = paramAudio223716;
-		item = paramAudioItem;
+    Audio223716TrackInfoListener(Audio223716 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
@@ -20,9 +20,9 @@ final class Audio223716$17 implements TrackInfoListener {
 			outer.trackYear = track.year;
 		}
 		else {
-			outer.trackArtist = ("");
-			outer.trackAlbum = ("");
-			outer.trackYear = ("");
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
 		}
 		outer.shoutcastInfo = "";
 		outer.trackDescription = item.description;

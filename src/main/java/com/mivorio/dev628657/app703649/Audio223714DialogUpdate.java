@@ -1,10 +1,10 @@
 package com.mivorio.dev628657.app703649;
 
-final class Audio223714$18 implements Runnable {
+final class Audio223714DialogUpdate implements Runnable {
 	final Audio223714 audio;
 	final AudioItem item;
 
-	Audio223714$18(final Audio223714 audio, final AudioItem item) {
+	Audio223714DialogUpdate(final Audio223714 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev628657.app703649;
 
 import android.widget.Toast;
 
-final class Audio223714$19 implements Runnable {
+final class Audio223714ErrorToast implements Runnable {
 	final Audio223714 audio;
 
-	Audio223714$19(final Audio223714 audio) {
+	Audio223714ErrorToast(final Audio223714 audio) {
 		this.audio = audio;
 	}
 
