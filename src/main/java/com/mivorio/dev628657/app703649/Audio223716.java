@@ -1,5 +1,6 @@
 package com.mivorio.dev628657.app703649;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -11,8 +12,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,99 +65,92 @@ public class Audio223716
      * done until both the playlist and the cache service are bound.
      */
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
-      boolean flag = false;
+      boolean changed = false;
       if (activity.playlist != null && activity.audioCache != null) {
-        boolean flag1 = NetworkUtils.shouldKeepCache();
-        boolean flag2 = NetworkUtils.shouldAutoCache();
+        boolean keepCache = NetworkUtils.shouldKeepCache();
+        boolean autoCache = NetworkUtils.shouldAutoCache();
         if (activity.audioService != null) {
-          // flag3 means the service is playing this activity's list. When it is false, flag4 is
-          // never consulted, because every later use pairs it with flag3. So the empty item is
-          // only a placeholder.
-          boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem audioitem1;
-          if (!flag3)
-            audioitem1 = AudioItem.empty();
+          // playingThisList means the service is playing this activity's list. When it is false,
+          // isCurrent is never consulted, because every later use pairs it with playingThisList.
+          // So the empty item is only a placeholder.
+          boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem currentItem;
+          if (!playingThisList)
+            currentItem = AudioItem.empty();
           else
-            audioitem1 = activity.audioService.getCurrentItem();
-          flag = false;
-          int i = activity.playlist.size();
-          for (int j = 0; j < i; j++) {
+            currentItem = activity.audioService.getCurrentItem();
+          changed = false;
+          int count = activity.playlist.size();
+          for (int j = 0; j < count; j++) {
             if (isCancelled())
               break;
-            AudioItem audioitem2 = activity.playlist.getItem(j);
-            if (audioitem2 != null) {
-              String s = audioitem2.uri;
-              boolean flag4;
-              CacheItem cacheitem;
-              if (audioitem2.isSameTrack(audioitem1))
-                flag4 = true;
-              else
-                flag4 = false;
-              if (activity.audioCache.hasItem(s)) {
-                cacheitem = activity.audioCache.getItem(s);
+            AudioItem item = activity.playlist.getItem(j);
+            if (item != null) {
+              String uri = item.uri;
+              boolean isCurrent = item.isSameTrack(currentItem);
+              CacheItem cacheItem;
+              if (activity.audioCache.hasItem(uri)) {
+                cacheItem = activity.audioCache.getItem(uri);
                 // A record marked complete goes back to incomplete when caching is turned off or
                 // its file no longer exists on disk.
-                if (cacheitem.complete && (!flag1 || !Audio223716.isCachedFile(activity, s))) {
-                  activity.audioCache.setComplete(s, false);
-                  flag = true;
+                if (cacheItem.complete && (!keepCache || !Audio223716.isCachedFile(activity, uri))) {
+                  activity.audioCache.setComplete(uri, false);
+                  changed = true;
                 }
-                CacheItem.Status status = cacheitem.status;
+                CacheItem.Status status = cacheItem.status;
                 // With auto-download on, a QUEUED downloadable file is started here. Streams are
                 // never downloaded. Any other record still shown as PLAYING or STREAMING is reset
                 // to STOPPED unless it is the service's current track.
-                if (!flag2 || status != CacheItem.Status.QUEUED) {
-                  if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!flag3 || !flag4)) {
-                    activity.audioCache.setStatus(s, CacheItem.Status.STOPPED);
-                    flag = true;
+                if (!autoCache || status != CacheItem.Status.QUEUED) {
+                  if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisList || !isCurrent)) {
+                    activity.audioCache.setStatus(uri, CacheItem.Status.STOPPED);
+                    changed = true;
                   }
-                } else if (audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
-                  activity.audioCache.download(audioitem2.uri, false, false);
+                } else if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCache.download(item.uri, false, false);
                 }
               }
               // The current track's status is then taken from the service: STREAMING or PLAYING
               // while playing, PAUSED while paused. A stopped current track keeps whatever the
               // loop above left.
-              if (flag3 && flag4)
+              if (playingThisList && isCurrent)
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCache.setStatus(s, CacheItem.Status.STREAMING);
-                    flag = true;
+                    activity.audioCache.setStatus(uri, CacheItem.Status.STREAMING);
+                    changed = true;
                   } else {
-                    activity.audioCache.setStatus(s, CacheItem.Status.PLAYING);
-                    flag = true;
+                    activity.audioCache.setStatus(uri, CacheItem.Status.PLAYING);
+                    changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCache.setStatus(s, CacheItem.Status.PAUSED);
-                  flag = true;
+                  activity.audioCache.setStatus(uri, CacheItem.Status.PAUSED);
+                  changed = true;
                 }
             }
           }
         } else {
-          int i = activity.playlist.size();
-          flag = false;
-          for (int j = 0; j < i; j++) {
+          int count = activity.playlist.size();
+          changed = false;
+          for (int j = 0; j < count; j++) {
             if (isCancelled())
               break;
-            AudioItem audioitem = activity.playlist.getItem(j);
-            if (audioitem != null) {
-              String s = audioitem.uri;
-              if (activity.audioCache.hasItem(s) && activity.audioCache.getItem(s).complete
-                  && (!flag1 || !Audio223716.isCachedFile(activity, s))) {
-                activity.audioCache.setComplete(s, false);
-                flag = true;
+            AudioItem item = activity.playlist.getItem(j);
+            if (item != null) {
+              String uri = item.uri;
+              if (activity.audioCache.hasItem(uri) && activity.audioCache.getItem(uri).complete
+                  && (!keepCache || !Audio223716.isCachedFile(activity, uri))) {
+                activity.audioCache.setComplete(uri, false);
+                changed = true;
               }
             }
           }
         }
       } else {
-        if (activity.playlist != null) {
-          AudioCacheService audiocacheservice = activity.audioCache;
-        }
-        flag = false;
+        changed = false;
       }
-      return new Boolean(flag);
+      return changed;
     }
 
     @Override
@@ -165,11 +159,11 @@ public class Audio223716
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-      boolean flag = ((Boolean)obj).booleanValue();
+      boolean changed = (Boolean) result;
       // A cancelled run or one that changed nothing leaves the list as it is.
-      if (!isCancelled() && flag && activity.recyclerView != null) {
+      if (!isCancelled() && changed && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -181,16 +175,15 @@ public class Audio223716
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      String s = intent.getAction();
+      String action = intent.getAction();
       // Every player broadcast is ignored unless this activity's playlist is the one the service
       // holds. This keeps another screen's playback from driving these controls.
       if (isCurrentPlaylistActive()) {
-        if ("com.mivorio.dev628657.app703649.broadcast.STATE_CHANGED".equals(s)) {
-          String s1 = intent.getStringExtra("com.mivorio.dev628657.app703649.extra.STATE");
-          intent.getIntExtra("com.mivorio.dev628657.app703649.extra.PLAYER_TYPE", 0);
+        if ("com.mivorio.dev628657.app703649.broadcast.STATE_CHANGED".equals(action)) {
+          String stateString = intent.getStringExtra("com.mivorio.dev628657.app703649.extra.STATE");
           // The STATE extra must hold the exact name of a PlaybackState constant, because valueOf
           // throws on null or on an unknown name.
-          switch (AudioService.PlaybackState.valueOf(s1)) {
+          switch (AudioService.PlaybackState.valueOf(stateString)) {
             default:
               break;
 
@@ -227,29 +220,29 @@ public class Audio223716
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
-        } else if ("com.mivorio.dev628657.app703649.broadcast.POSITION_CHANGED".equals(s)) {
+        } else if ("com.mivorio.dev628657.app703649.broadcast.POSITION_CHANGED".equals(action)) {
           if (seekBar != null) {
-            int i = intent.getIntExtra("com.mivorio.dev628657.app703649.extra.SEEK_POSITION", 0);
-            seekBar.setProgress(i);
-            setCurrentTime(TimeFormatter.format(i));
+            int seekPosition = intent.getIntExtra("com.mivorio.dev628657.app703649.extra.SEEK_POSITION", 0);
+            seekBar.setProgress(seekPosition);
+            setCurrentTime(TimeFormatter.format(seekPosition));
           }
-        } else if ("com.mivorio.dev628657.app703649.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-          String s3 = intent.getStringExtra("com.mivorio.dev628657.app703649.extra.NOW_PLAYING_TEXT");
+        } else if ("com.mivorio.dev628657.app703649.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+          String text = intent.getStringExtra("com.mivorio.dev628657.app703649.extra.NOW_PLAYING_TEXT");
           // Empty text becomes "no track". While the service is stopped, any other text is blanked
           // instead of shown.
-          if (s3 == null || s3.length() == 0) {
-            s3 = getString(R.string.no_track);
+          if (text == null || text.length() == 0) {
+            text = getString(R.string.no_track);
           } else if (audioService != null &&
                      audioService.getState() == AudioService.PlaybackState.Stopped &&
                      statusText != null &&
                      !statusText.equals(getString(R.string.no_track))) {
-             s3 = "";
+             text = "";
           }
-          setTrackTitle(s3);
-        } else if ("com.mivorio.dev628657.app703649.broadcast.ERROR".equals(s)) {
-          String s2 = intent.getStringExtra("com.mivorio.dev628657.app703649.extra.ERROR_MESSAGE");
-          if (s2 != null)
-            setTrackTitle(s2);
+          setTrackTitle(text);
+        } else if ("com.mivorio.dev628657.app703649.broadcast.ERROR".equals(action)) {
+          String message = intent.getStringExtra("com.mivorio.dev628657.app703649.extra.ERROR_MESSAGE");
+          if (message != null)
+            setTrackTitle(message);
         }
       }
     }
@@ -268,32 +261,32 @@ public class Audio223716
     @Override
     public void onReceive(Context context, Intent intent) {
 
-      String s = intent.getAction();
-      if ("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+      String action = intent.getAction();
+      if ("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
         // The new list is pushed to the service only when the service is bound and holds either no
         // playlist or one with the same identity. A service busy with another list is left alone.
-        boolean flag = true;
+        boolean refreshService = true;
         if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-          flag = false;
+          refreshService = false;
 
         // Repeat and shuffle are read from preferences before the list is replaced, so a freshly
         // loaded list takes on the user's saved modes.
-        Playlist.RepeatMode repeatmode = getRepeatMode();
-        Playlist.ShuffleMode shufflemode = getShuffleMode();
-        Playlist playlist1 = Audio223716_PlaylistManager.getCurrentPlaylist();
-        if (playlist1 != null) {
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist loaded = Audio223716_PlaylistManager.getCurrentPlaylist();
+        if (loaded != null) {
 
-          playlist = playlist1;
-          playlist.repeatMode = repeatmode;
-          playlist.shuffleMode = shufflemode;
+          playlist = loaded;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           applyPlaylist(playlist);
           refreshList();
           applyModes();
           // A loaded list is saved again here. The expanded branch below skips this because
           // expandPlaylist asks the manager to save after expanding.
           savePlaylist();
-          if (flag) {
+          if (refreshService) {
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -302,42 +295,42 @@ public class Audio223716
           if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
             stopBlinking();
         }
-      } else if ("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+      } else if ("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // A list that could not be loaded is rebuilt by expanding it from the resources.
         expandPlaylist();
-      } else if ("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+      } else if ("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-        boolean flag1 = true;
+        boolean refreshService = true;
         if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-          flag1 = false;
+          refreshService = false;
 
-        Playlist.RepeatMode repeatmode1 = getRepeatMode();
-        Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-        Playlist playlist2 = Audio223716_PlaylistManager.getCurrentPlaylist();
-        if (playlist2 != null) {
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist loaded = Audio223716_PlaylistManager.getCurrentPlaylist();
+        if (loaded != null) {
 
-          playlist = playlist2;
-          playlist.repeatMode = repeatmode1;
-          playlist.shuffleMode = shufflemode1;
+          playlist = loaded;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           applyPlaylist(playlist);
           refreshList();
           applyModes();
-          if (flag1) {
+          if (refreshService) {
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
           }
         }
         hideRefreshAction();
-      } else if ("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.ERROR".equals(s)) {
+      } else if ("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-        String s2 = intent.getStringExtra("com.mivorio.dev628657.app703649.PlaylistManager.extra.STATUS");
-        if (s2 != null) {
+        String statusString = intent.getStringExtra("com.mivorio.dev628657.app703649.PlaylistManager.extra.STATUS");
+        if (statusString != null) {
 
           // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING stops the
           // refresh progress.
-          PlaylistStatus playliststatus2 = PlaylistStatus.valueOf(s2);
-          switch (playliststatus2) {
+          PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+          switch (status) {
 
             case ERROR_EXPANDING:
               hideRefreshAction();
@@ -355,11 +348,6 @@ public class Audio223716
 
     @Override
     public void onReceive(Context context, Intent intent) {
-
-      String s = intent.getAction();
-      if (!"com.mivorio.dev628657.app703649.SetRingtoneService.RINGTONE_SET".equals(s)) {
-        "com.mivorio.dev628657.app703649.SetRingtoneService.ERROR".equals(s);
-      }
     }
 
   }
@@ -425,26 +413,26 @@ public class Audio223716
   private ServiceConnection playerConnection = new ServiceConnection() {
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+    public final void onServiceConnected(ComponentName className, IBinder service) {
 
       // Adopts the service's playlist object when it is the same list, so both sides share one
       // instance and one current index. When the service holds no list or an empty one, this
       // activity's list is handed to it.
-      audioService = (AudioService)((ServiceBinder) ibinder).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updateControls();
       if (audioService.getState() == AudioService.PlaybackState.Paused)
         stopBlinking();
       if (playlist != null && audioService != null) {
-        Playlist playlist1 = audioService.getPlaylist();
-        if (playlist1 != null && playlist1.size() != 0) {
-          if (playlist.isSamePlaylist(playlist1)) {
-            playlist = playlist1;
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
+            playlist = servicePlaylist;
             audioService.playerType = 0;
             audioService.setResumePending(false);
-            PlaylistAdapter tracklistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (tracklistadapter != null)
-              tracklistadapter.setPlaylist(playlist1);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(servicePlaylist);
           }
         } else {
           audioService.setPlaylist(playlist);
@@ -460,7 +448,7 @@ public class Audio223716
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName className) {
 
       serviceBound = false;
     }
@@ -469,16 +457,16 @@ public class Audio223716
   private ServiceConnection cacheConnection = new ServiceConnection() {
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+    public final void onServiceConnected(ComponentName className, IBinder service) {
 
       // The cache index is read from a file of its own, named after this screen.
-      audioCache = (AudioCacheService)((ServiceBinder) ibinder).serviceReference.get();
+      audioCache = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       audioCache.requestLoad("Audio223716_cache.dat");
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName className) {
 
       cacheBound = false;
       playlistHolder = null;
@@ -506,8 +494,8 @@ public class Audio223716
     blinkVisible = false;
     handler = new Handler();
     lastRotation = -1;
-    // Toggles the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its layout
-    // space, so the controls do not shift while it blinks.
+    // Toggles the time label between VISIBLE and INVISIBLE. INVISIBLE keeps its layout space, so
+    // the controls do not shift while it blinks.
     blinkTimer = new RepeatingTimer(new Runnable() {
 
       @Override
@@ -515,9 +503,9 @@ public class Audio223716
 
         if (currentTimeView != null) {
           if (blinkVisible)
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
           else
-            currentTimeView.setVisibility(4);
+            currentTimeView.setVisibility(View.INVISIBLE);
           blinkVisible = !blinkVisible;
         }
       }
@@ -529,17 +517,17 @@ public class Audio223716
       @Override
       public final void run() {
 
-        int i = -1;
+        int position = -1;
         if (audioService == null) {
           return;
         }
         if (seekBar != null) {
-          i = audioService.getCurrentPosition();
-          if (i != -1) {
-            seekBar.setProgress(i);
-            setCurrentTime(TimeFormatter.format(i));
+          position = audioService.getCurrentPosition();
+          if (position != -1) {
+            seekBar.setProgress(position);
+            setCurrentTime(TimeFormatter.format(position));
           } else {
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setCurrentTime("0:00");
           }
           if (audioService.isPlaying())
@@ -697,7 +685,7 @@ public class Audio223716
           if (adapter != null)
             adapter.notifyDataSetChanged();
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isCurrentPlaylistActive()) {
@@ -708,18 +696,18 @@ public class Audio223716
           if (adapter != null)
             adapter.notifyDataSetChanged();
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
-        Playlist.ShuffleMode shufflemode = getShuffleMode();
-        if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         else
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       } else if (id == R.id.indicator_repeat) {
         // Cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-        Playlist.RepeatMode repeatmode = getRepeatMode();
-        switch (repeatmode) {
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -737,37 +725,37 @@ public class Audio223716
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem menuitem) {
-    boolean flag = true;
-    int position = menuitem.getItemId();
+  public boolean onContextItemSelected(MenuItem item) {
+    boolean handled = true;
+    int position = item.getItemId();
     // An item id of -1 is not a track position, so it goes to the base class.
     if (position == -1) {
-      flag = super.onContextItemSelected(menuitem);
+      handled = super.onContextItemSelected(item);
     } else {
 
-      switch(menuitem.getGroupId()) {
+      switch(item.getGroupId()) {
 
         case 4:
           if (shareEnabled) {
-            String s = null;
+            String shareText = null;
             Intent intent;
             if (playlist != null) {
-              AudioItem audioItem1 = playlist.getItem(position);
-              if (audioItem1 != null) {
-                s = getListeningText(audioItem1);
-                if (s.length() == 0)
-                  s = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
+              AudioItem audioItem = playlist.getItem(position);
+              if (audioItem != null) {
+                shareText = getListeningText(audioItem);
+                if (shareText.length() == 0)
+                  shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
               } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             intent = null;
-            if (s != null) {
-              intent = new Intent("android.intent.action.SEND");
+            if (shareText != null) {
+              intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", s);
+              intent.putExtra(Intent.EXTRA_TEXT, shareText);
             }
             if (intent != null) {
               startActivity(intent);
@@ -809,7 +797,6 @@ public class Audio223716
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.type.isLiveStream();
               pendingItem = audioItem;
               showDialog(3);
             }
@@ -899,21 +886,21 @@ public class Audio223716
         case 18:
           if (audioService != null && playlist != null) {
             boolean sameAndCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-            boolean flag1;
+            boolean changed;
             if (sameAndCurrent) {
               audioService.playerType = 0;
               audioService.setResumePending(false);
               audioService.seekTo(0);
-              flag1 = true;
+              changed = true;
               if (audioCache != null)
                 audioCache.setProgress(playlist.getUri(position), 0);
             } else if (audioCache != null) {
               audioCache.setProgress(playlist.getUri(position), 0);
-              flag1 = true;
+              changed = true;
             } else {
-              flag1 = false;
+              changed = false;
             }
-            if (flag1) {
+            if (changed) {
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -938,25 +925,25 @@ public class Audio223716
           break;
 
         default:
-          flag = super.onContextItemSelected(menuitem);
+          handled = super.onContextItemSelected(item);
           break;
       }
     }
-    return flag;
+    return handled;
   }
 
   @Override
   public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
     setToolbarTitle(R.string.Audio223716_activity_title);
-    ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-    if (viewstub != null) {
-      viewstub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    if (stub != null) {
+      stub.setLayoutResource(R.layout.music_controls);
+      // With NO_ID the inflated root keeps the id from its own layout.
       // onToolbarSwatchReady looks the controls up by that id.
-      viewstub.setInflatedId(-1);
-      if (viewstub.inflate() == null)
-        viewstub.setVisibility(8);
+      stub.setInflatedId(View.NO_ID);
+      if (stub.inflate() == null)
+        stub.setVisibility(View.GONE);
     }
     if (playButton == null)
       playButton = (ImageButton)findViewById(R.id.play);
@@ -966,18 +953,18 @@ public class Audio223716
       pauseButton = (ImageButton)findViewById(R.id.pause);
     if (pauseButton != null)
       pauseButton.setOnClickListener(this);
-    ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-    if (imagebutton != null)
-      imagebutton.setOnClickListener(this);
-    ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-    if (imagebutton1 != null)
-      imagebutton1.setOnClickListener(this);
-    ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (imagebutton2 != null)
-      imagebutton2.setOnClickListener(this);
-    ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (imagebutton3 != null)
-      imagebutton3.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null)
+      prevButton.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null)
+      nextButton.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
+      shuffleButton.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null)
+      repeatButton.setOnClickListener(this);
     recyclerView = (RecyclerView)findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
@@ -990,7 +977,7 @@ public class Audio223716
     if (bundle != null) {
       showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       lastBadHtml = bundle.getString("LastBad7Html");
-      pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+      pendingItem = bundle.getParcelable("GettingTrackInfo");
       restoreInProgress = false;
       if (pendingItem != null)
         restoreInProgress = true;
@@ -1034,21 +1021,21 @@ public class Audio223716
       } else {
         // A list that cannot expand is built directly from the resource arrays on this thread, so
         // it is ready before the service connects.
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.name = "Audio223716/playlist_703649_628657_223716";
-        playlistexpander = playlistexpander.addTracks(this, R.array.Audio223716_track_files, R.array.Audio223716_track_titles, R.array.Audio223716_track_descriptions, R.array.Audio223716_track_types);
-        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistexpander.shuffleMode = getShuffleMode();
-        playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.className = getClass().getName();
-        playlist = playlistexpander.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio223716/playlist_703649_628657_223716";
+        expander = expander.addTracks(this, R.array.Audio223716_track_files, R.array.Audio223716_track_titles, R.array.Audio223716_track_descriptions, R.array.Audio223716_track_types);
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.className = getClass().getName();
+        playlist = expander.build();
         refreshList();
       }
     }
-    // 3 is the music stream, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       lastRotation = display.getRotation();
     applyColors(-1);
@@ -1067,7 +1054,7 @@ public class Audio223716
         dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int i) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
 
                   showingTrackInfo = false;
                 }
@@ -1075,7 +1062,7 @@ public class Audio223716
         }).a(new android.content.DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface) {
+                public final void onCancel(DialogInterface dialogInterface) {
 
                   showingTrackInfo = false;
                 }
@@ -1110,15 +1097,15 @@ public class Audio223716
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater menuinflater = getMenuInflater();
-    menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (shareMenuEnabled) {
-      MenuItem menuitem = menu.findItem(R.id.share);
-      if (menuitem != null) {
-        menuitem.setShowAsAction(2);
-        if (menuitem != null) {
-          menuitem.setShowAsAction(2);
-          menuitem.setIcon(R.drawable.ic_share_black_24dp);
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -1134,7 +1121,7 @@ public class Audio223716
       refreshItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(menuinflater, menu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -1150,55 +1137,55 @@ public class Audio223716
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem menuitem) {
-    boolean flag = false;
-    switch (menuitem.getItemId()) {
+  public boolean onOptionsItemSelected(MenuItem item) {
+    boolean handled = false;
+    switch (item.getItemId()) {
       case R.id.share: {
-        String s = "";
+        String text = "";
         // Prefers what the service is playing, adding the uri for remote items. Otherwise it uses
         // the playlist's current track. With neither, it falls back to the app label.
         if (audioService != null && audioService.isPrepared()) {
-          String s1 = audioService.getNowPlayingText();
-          if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-            s = getString(R.string.listening_to, s1);
-          AudioItem audioitem = audioService.getCurrentItem();
-          if (audioitem != null && audioitem.isRemote()) {
-            if (s.length() > 0)
-              s = s + " ";
-            s = s + audioitem.uri;
+          String nowPlaying = audioService.getNowPlayingText();
+          if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+            text = getString(R.string.listening_to, nowPlaying);
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
+            if (text.length() > 0)
+              text = text + " ";
+            text = text + currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          s = getListeningText(playlist.getCurrentItem());
+          text = getListeningText(playlist.getCurrentItem());
         }
-        String s2 = s;
-        if (s.length() == 0)
-          s2 = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
-        Intent intent = new Intent("android.intent.action.SEND");
+        String shareText = text;
+        if (text.length() == 0)
+          shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", s2);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(intent);
-        flag = true;
+        handled = true;
         break;
       }
 
       case R.id.repeat_mode_off:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          flag = true;
+          handled = true;
         }
         break;
 
       case R.id.repeat_mode_single:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          flag = true;
+          handled = true;
         }
         break;
 
       case R.id.repeat_mode_all:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          flag = true;
+          handled = true;
         }
         break;
 
@@ -1217,7 +1204,7 @@ public class Audio223716
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        flag = true;
+        handled = true;
         break;
 
       case R.id.stop:
@@ -1225,18 +1212,18 @@ public class Audio223716
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
-        flag = true;
+        handled = true;
         break;
 
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
-        flag = true;
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        handled = true;
         break;
 
       default:
         break;
     }
-    return flag || super.onOptionsItemSelected(menuitem);
+    return handled || super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -1252,157 +1239,154 @@ public class Audio223716
     if (id == 2) {
 
       // Each section's heading, rule and text are shown only when its value is non-empty and set
-      // to GONE (8) otherwise. The scroll position is restored in a posted task, after the text
+      // to GONE otherwise. The scroll position is restored in a posted task, after the text
       // has been laid out.
       if (showingTrackInfo && trackInfoView != null) {
-        TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-        if (textview != null)
+        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
           if (trackTitle != null && trackTitle.length() > 0)
-            textview.setText(trackTitle);
+            titleText.setText(trackTitle);
           else
-            textview.setText(getString(R.string.track_has_no_title));
-        View view = trackInfoView.findViewById(R.id.artist_heading);
-        View view1 = trackInfoView.findViewById(R.id.artist_line);
-        TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            titleText.setText(getString(R.string.track_has_no_title));
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if (trackArtist != null && trackArtist.length() > 0) {
-          if (view != null)
-            view.setVisibility(0);
-          if (view1 != null)
-            view1.setVisibility(0);
-          if (textview1 != null) {
-            textview1.setText(trackArtist);
-            textview1.setVisibility(0);
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.VISIBLE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.VISIBLE);
+          if (artistText != null) {
+            artistText.setText(trackArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view != null)
-            view.setVisibility(8);
-          if (view1 != null)
-            view1.setVisibility(8);
-          if (textview1 != null)
-            textview1.setVisibility(8);
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.GONE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.GONE);
+          if (artistText != null)
+            artistText.setVisibility(View.GONE);
         }
-        View view2 = trackInfoView.findViewById(R.id.album_heading);
-        View view3 = trackInfoView.findViewById(R.id.album_line);
-        TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
         if (trackAlbum != null && trackAlbum.length() > 0) {
-          if (view2 != null)
-            view2.setVisibility(0);
-          if (view3 != null)
-            view3.setVisibility(0);
-          if (textview2 != null) {
-            textview2.setText(trackAlbum);
-            textview2.setVisibility(0);
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.VISIBLE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.VISIBLE);
+          if (albumText != null) {
+            albumText.setText(trackAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view2 != null)
-            view2.setVisibility(8);
-          if (view3 != null)
-            view3.setVisibility(8);
-          if (textview2 != null)
-            textview2.setVisibility(8);
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.GONE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.GONE);
+          if (albumText != null)
+            albumText.setVisibility(View.GONE);
         }
-        View view4 = trackInfoView.findViewById(R.id.year_heading);
-        View view5 = trackInfoView.findViewById(R.id.year_line);
-        TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
         if (trackYear != null && trackYear.length() > 0) {
-          if (view4 != null)
-            view4.setVisibility(0);
-          if (view5 != null)
-            view5.setVisibility(0);
-          if (textview3 != null) {
-            textview3.setText(trackYear);
-            textview3.setVisibility(0);
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.VISIBLE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.VISIBLE);
+          if (yearText != null) {
+            yearText.setText(trackYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view4 != null)
-            view4.setVisibility(8);
-          if (view5 != null)
-            view5.setVisibility(8);
-          if (textview3 != null)
-            textview3.setVisibility(8);
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.GONE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.GONE);
+          if (yearText != null)
+            yearText.setVisibility(View.GONE);
         }
-        View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if (shoutcastInfo != null && shoutcastInfo.length() > 0) {
-          if (view6 != null)
-            view6.setVisibility(0);
-          if (view7 != null)
-            view7.setVisibility(0);
-          if (textview4 != null) {
-            textview4.setText(shoutcastInfo);
-            textview4.setVisibility(0);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.VISIBLE);
+          if (shoutcastText != null) {
+            shoutcastText.setText(shoutcastInfo);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view6 != null)
-            view6.setVisibility(8);
-          if (view7 != null)
-            view7.setVisibility(8);
-          if (textview4 != null)
-            textview4.setVisibility(8);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.GONE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.GONE);
+          if (shoutcastText != null)
+            shoutcastText.setVisibility(View.GONE);
         }
-        View view8 = trackInfoView.findViewById(R.id.description_heading);
-        View view9 = trackInfoView.findViewById(R.id.description_line);
-        TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
         if (trackDescription != null && trackDescription.length() > 0) {
-          if (view8 != null)
-            view8.setVisibility(0);
-          if (view9 != null)
-            view9.setVisibility(0);
-          if (textview5 != null) {
-            textview5.setText(trackDescription);
-            textview5.setVisibility(0);
-            final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-            if (scrollview != null)
-              scrollview.post(new Runnable() {
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.VISIBLE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.VISIBLE);
+          if (descriptionText != null) {
+            descriptionText.setText(trackDescription);
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
+              scrollView.post(new Runnable() {
                 @Override
                 public final void run() {
-                  scrollview.scrollTo(0, trackInfoScrollY);
+                  scrollView.scrollTo(0, trackInfoScrollY);
                 }
               });
           }
         } else {
-          if (view8 != null)
-            view8.setVisibility(8);
-          if (view9 != null)
-            view9.setVisibility(8);
-          if (textview5 != null)
-            textview5.setVisibility(8);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.GONE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.GONE);
+          if (descriptionText != null)
+            descriptionText.setVisibility(View.GONE);
         }
       }
     } else if (id == 3) {
       // Starts fetching info for pendingItem each time the progress dialog (id 3) is shown.
       // Streams get HTML metadata unless their uri last failed to parse, in which case the dialog
       // opens at once with the title and description. Assets and local files use their own tasks.
-      final AudioItem audioitem = pendingItem;
-      if (audioitem != null) {
-        if (audioitem.type.isLiveStream()) {
-          if (isNewHtml(audioitem.uri)) {
-            pendingItem = audioitem;
-            HtmlTrackInfoTask htmltrackinfotask = new HtmlTrackInfoTask(new Audio223716ResultListener(this, audioitem));
-            trackInfoTask = htmltrackinfotask;
-            htmltrackinfotask.execute(new String[] { audioitem.uri });
+      final AudioItem item = pendingItem;
+      if (item != null) {
+        if (item.type.isLiveStream()) {
+          if (isNewHtml(item.uri)) {
+            pendingItem = item;
+            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio223716ResultListener(this, item));
+            trackInfoTask = htmlTask;
+            htmlTask.execute(item.uri);
           } else if (handler != null) {
-            handler.post(new Audio223716DialogUpdate(this, audioitem));
+            handler.post(new Audio223716DialogUpdate(this, item));
           }
         } else {
-          pendingItem = audioitem;
-          TrackInfoListener trackinfolistener = new Audio223716TrackInfoListener(this, audioitem);
-          if (audioitem.isAsset()) {
-            AssetInfoTask assetinfotask = new AssetInfoTask(trackinfolistener);
-            trackInfoTask = assetinfotask;
+          pendingItem = item;
+          TrackInfoListener listener = new Audio223716TrackInfoListener(this, item);
+          if (item.isAsset()) {
+            AssetInfoTask assetTask = new AssetInfoTask(listener);
+            trackInfoTask = assetTask;
             try {
-              String s = audioitem.uri;
-              String s1 = s;
+              String filename = item.uri;
               // Asset uris are relative to the playlist folder when one is set, for example folder
               // "a" and uri "b.mp3" open "a/b.mp3".
               if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
-                s1 = playlist.folder + "/" + s1;
-              assetinfotask.execute(new AssetFileDescriptor[] {
-                getAssets().openFd(s1)
-              });
-            } catch (IOException ioexception) {
-              ioexception.printStackTrace();
+                filename = playlist.folder + "/" + filename;
+              assetTask.execute(getAssets().openFd(filename));
+            } catch (IOException e) {
+              e.printStackTrace();
               trackInfoTask = null;
               pendingItem = null;
               if (handler != null) {
@@ -1410,9 +1394,9 @@ public class Audio223716
               }
             }
           } else {
-            LocalInfoTask localinfotask = new LocalInfoTask(trackinfolistener);
-            trackInfoTask = localinfotask;
-            localinfotask.execute(new String[] { audioitem.uri });
+            LocalInfoTask localTask = new LocalInfoTask(listener);
+            trackInfoTask = localTask;
+            localTask.execute(item.uri);
           }
         }
       } else if (handler != null) {
@@ -1430,45 +1414,45 @@ public class Audio223716
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    Playlist.RepeatMode repeatmode;
-    MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-    if (menuitem != null) {
-      SubMenu submenu = menuitem.getSubMenu();
-      if (submenu != null) {
-        Playlist.ShuffleMode shufflemode = getShuffleMode();
-        MenuItem menuitem2;
-        if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL) {
-          menuitem2 = submenu.findItem(R.id.shuffle_mode_off);
+    Playlist.RepeatMode repeatMode;
+    MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
+    if (shuffleMenu != null) {
+      SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
+      if (shuffleSubMenu != null) {
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        MenuItem shuffleChoice;
+        if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+          shuffleChoice = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
         }
         else {
-          menuitem2 = submenu.findItem(R.id.shuffle_mode_on);
+          shuffleChoice = shuffleSubMenu.findItem(R.id.shuffle_mode_on);
         }
-        if (menuitem2 != null) {
-          menuitem2.setChecked(true);
+        if (shuffleChoice != null) {
+          shuffleChoice.setChecked(true);
         }
       }
     }
-    MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-    if (menuitem1 != null) {
-      SubMenu submenu1 = menuitem1.getSubMenu();
-      if (submenu1 != null) {
-        repeatmode = getRepeatMode();
-        MenuItem menuitem3 = null;
-        switch (repeatmode) {
+    MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
+    if (repeatMenu != null) {
+      SubMenu repeatSubMenu = repeatMenu.getSubMenu();
+      if (repeatSubMenu != null) {
+        repeatMode = getRepeatMode();
+        MenuItem repeatChoice = null;
+        switch (repeatMode) {
           case OFF:
-            menuitem3 = submenu1.findItem(R.id.repeat_mode_off);
+            repeatChoice = repeatSubMenu.findItem(R.id.repeat_mode_off);
             break;
           case ONE_TRACK:
-            menuitem3 = submenu1.findItem(R.id.repeat_mode_single);
+            repeatChoice = repeatSubMenu.findItem(R.id.repeat_mode_single);
             break;
           case ALL_TRACKS:
-            menuitem3 = submenu1.findItem(R.id.repeat_mode_all);
+            repeatChoice = repeatSubMenu.findItem(R.id.repeat_mode_all);
             break;
           default:
-            menuitem3 = submenu1.findItem(R.id.repeat_mode_off);
+            repeatChoice = repeatSubMenu.findItem(R.id.repeat_mode_off);
         }
-        if (menuitem3 != null) {
-          menuitem3.setChecked(true);
+        if (repeatChoice != null) {
+          repeatChoice.setChecked(true);
         }
       }
     }
@@ -1482,15 +1466,15 @@ public class Audio223716
     // whatever the result.
     switch (requestCode) {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           setSound(pendingIndex, 1);
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           setSound(pendingIndex, 2);
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           setSound(pendingIndex, 4);
         break;
       default:
@@ -1504,15 +1488,15 @@ public class Audio223716
   protected void onRestart() {
     super.onRestart();
     // Only expandable lists are refreshed here. An expanded list is expanded again; a saved one is
-    // reloaded if it is less than one day old (0x5265c00 = 86 400 000 ms).
+    // reloaded if it is less than one day old (86 400 000 ms).
     if (playlistExpandable) {
       AdManager.onActivityRestart();
-      PlaylistStatus playliststatus = Audio223716_PlaylistManager.getStatus(this);
-      if (playliststatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audio223716_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else
-      if (playliststatus == PlaylistStatus.SAVED)
-        loadPlaylist(0x5265c00L);
+      if (status == PlaylistStatus.SAVED)
+        loadPlaylist(86400000L);
     }
   }
 
@@ -1534,7 +1518,7 @@ public class Audio223716
 
   @Override
   public void onSaveInstanceState(Bundle bundle) {
-    View view;
+    View scrollView;
     super.onSaveInstanceState(bundle);
     if (pendingItem != null)
       bundle.putParcelable("GettingTrackInfo", pendingItem);
@@ -1543,9 +1527,9 @@ public class Audio223716
     // The scroll offset is captured only while the info dialog is open. The bundle keys here must
     // match the ones read in onCreate.
     if (showingTrackInfo && trackInfoView != null) {
-      view = trackInfoView.findViewById(R.id.scrollview);
-      if (view != null) {
-        trackInfoScrollY = view.getScrollY();
+      scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        trackInfoScrollY = scrollView.getScrollY();
         bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -1566,45 +1550,45 @@ public class Audio223716
     super.onStart();
     streamMode = PodcastPreferences.getStreamMode(this);
     // serviceBinding keeps a second bind from being made while the first is still in progress.
-    // Flag 1 creates the service if it is not running.
+    // BIND_AUTO_CREATE creates the service if it is not running.
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev628657.app703649.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev628657.app703649.extra.PLAYER_TYPE", 0);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once and set back to null in onStop, so the next start registers
     // it again.
     if (audioServiceReceiver == null) {
-      IntentFilter intentfilter = new IntentFilter("com.mivorio.dev628657.app703649.broadcast.STATE_CHANGED");
-      intentfilter.addAction("com.mivorio.dev628657.app703649.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentfilter.addAction("com.mivorio.dev628657.app703649.broadcast.POSITION_CHANGED");
-      intentfilter.addAction("com.mivorio.dev628657.app703649.broadcast.TRACK_CHANGED");
-      intentfilter.addAction("com.mivorio.dev628657.app703649.broadcast.ERROR");
-      intentfilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev628657.app703649.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev628657.app703649.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev628657.app703649.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev628657.app703649.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev628657.app703649.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
-        registerReceiver(audioServiceReceiver, intentfilter);
+        registerReceiver(audioServiceReceiver, filter);
     }
     if (ringtoneReceiver == null) {
-      IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev628657.app703649.SetRingtoneService.RINGTONE_SET");
-      intentfilter1.addAction("com.mivorio.dev628657.app703649.SetRingtoneService.ERROR");
-      intentfilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev628657.app703649.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mivorio.dev628657.app703649.SetRingtoneService.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null)
-        registerReceiver(ringtoneReceiver, intentfilter1);
+        registerReceiver(ringtoneReceiver, filter);
     }
     if (playlistReceiver == null) {
-      IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentfilter2.addAction("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentfilter2.addAction("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentfilter2.addAction("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentfilter2.addAction("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.ERROR");
-      intentfilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null)
-        registerReceiver(playlistReceiver, intentfilter2);
+        registerReceiver(playlistReceiver, filter);
     }
     updateControls();
   }
@@ -1644,14 +1628,14 @@ public class Audio223716
   }
 
   @Override
-  protected void onToolbarSwatchReady(int i, int j) {
-    if (i != -1) {
-      toolbarColor = i;
-      LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (linearlayout != null)
-        linearlayout.setBackgroundColor(toolbarColor);
+  protected void onToolbarSwatchReady(int primary, int accent) {
+    if (primary != -1) {
+      toolbarColor = primary;
+      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      if (musicControls != null)
+        musicControls.setBackgroundColor(toolbarColor);
     }
-    applyColors(j);
+    applyColors(accent);
   }
 
   @Override
@@ -1667,92 +1651,92 @@ public class Audio223716
    * it has one. The shuffle and repeat indicators get a separate colour derived from the theme and
    * the text colour.
    */
-  private void applyColors(int i) {
-    int j;
-    if (i == -1) {
-      if ((j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0)
-        textColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, j));
+  private void applyColors(int accentColor) {
+    int resId;
+    if (accentColor == -1) {
+      if ((resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0)
+        textColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resId));
     } else
-      textColor = i;
+      textColor = accentColor;
     iconColor = textColor;
-    if ((j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0)
-      iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, j), textColor);
-    ImageView imageview = (ImageView)findViewById(R.id.play);
-    if (imageview != null)
-      imageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-    imageview = (ImageView)findViewById(R.id.pause);
-    if (imageview != null)
-      imageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-    TextView textview = (TextView)findViewById(R.id.track_title);
-    if (textview != null)
-      textview.setTextColor(textColor);
-    textview = (TextView)findViewById(R.id.time_current);
-    if (textview != null)
-      textview.setTextColor(textColor);
-    imageview = (ImageView)findViewById(R.id.prev);
-    if (imageview != null)
-      imageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-    imageview = (ImageView)findViewById(R.id.next);
-    if (imageview != null)
-      imageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-    imageview = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (imageview != null)
-      imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-    imageview = (ImageView)findViewById(R.id.indicator_repeat);
-    if (imageview != null)
-      imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-    textview = (TextView)findViewById(R.id.time_total);
-    if (textview != null)
-      textview.setTextColor(textColor);
+    if ((resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0)
+      iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resId), textColor);
+    ImageView icon = (ImageView)findViewById(R.id.play);
+    if (icon != null)
+      icon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.pause);
+    if (icon != null)
+      icon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+    TextView text = (TextView)findViewById(R.id.track_title);
+    if (text != null)
+      text.setTextColor(textColor);
+    text = (TextView)findViewById(R.id.time_current);
+    if (text != null)
+      text.setTextColor(textColor);
+    icon = (ImageView)findViewById(R.id.prev);
+    if (icon != null)
+      icon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.next);
+    if (icon != null)
+      icon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (icon != null)
+      icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.indicator_repeat);
+    if (icon != null)
+      icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+    text = (TextView)findViewById(R.id.time_total);
+    if (text != null)
+      text.setTextColor(textColor);
   }
 
   private void applyModes() {
-    Playlist.ShuffleMode shufflemode = getShuffleMode();
-    updateShuffleIndicator(shufflemode);
-    Playlist.RepeatMode repeatmode = getRepeatMode();
-    updateRepeatIndicator(repeatmode);
+    Playlist.ShuffleMode shuffleMode = getShuffleMode();
+    updateShuffleIndicator(shuffleMode);
+    Playlist.RepeatMode repeatMode = getRepeatMode();
+    updateRepeatIndicator(repeatMode);
   }
 
   /**
-   * Hands playlist1 to the service, carrying over which track is current. Callers pass the
+   * Hands loaded to the service, carrying over which track is current. Callers pass the
    * playlist field itself, so isEqualTo compares the service's list with the new one. When the
    * service holds an equal list, only the playback state is copied. When it holds a different list
    * with a different identity, nothing is handed over.
    */
-  private void applyPlaylist(Playlist playlist1) {
-    if (audioService != null && playlist1 != null) {
-      Playlist playlist2 = audioService.getPlaylist();
-      if (playlist2 != null) {
+  private void applyPlaylist(Playlist loaded) {
+    if (audioService != null && loaded != null) {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null) {
         Playlist.verifyState();
-        if (!playlist2.isEqualTo(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           // the service is playing another list: keep its track only if the new list is the same one
-          if (!playlist2.isSamePlaylist(playlist1))
+          if (!servicePlaylist.isSamePlaylist(loaded))
             return;
           // Picks the index to mark as current. The service list's own current index is used while
           // it still points at the track the service is playing. Otherwise the playing item is
-          // looked up in the new list, first as an item and then by uri. If it is not found, i
-          // stays -1 and the current index is left alone.
-          int i = -1;
-          int j = playlist2.getCurrentIndex();
-          if (j == -1 || !AudioItem.areSameTrack(playlist2.getItem(j), audioService.getCurrentItem())) {
-            AudioItem audioitem = audioService.getCurrentItem();
-            if (audioitem != null) {
-              int k = playlist1.indexOf(audioitem);
-              i = k;
-              if (k == -1)
-                i = playlist1.indexOfUri(audioitem.uri);
+          // looked up in the new list, first as an item and then by uri. If it is not found,
+          // servicePosition stays -1 and the current index is left alone.
+          int servicePosition = -1;
+          int currentIndex = servicePlaylist.getCurrentIndex();
+          if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+            AudioItem current = audioService.getCurrentItem();
+            if (current != null) {
+              int index = loaded.indexOf(current);
+              servicePosition = index;
+              if (index == -1)
+                servicePosition = loaded.indexOfUri(current.uri);
             }
           } else {
-            i = j;
+            servicePosition = currentIndex;
           }
-          if (playlist1.isValidIndex(i))
-            playlist1.setCurrentIndex(i);
+          if (loaded.isValidIndex(servicePosition))
+            loaded.setCurrentIndex(servicePosition);
         }
         // Copies the live playback state into the new list so that rows and controls show the
         // service's state, not a default.
-        playlist1.playbackState = audioService.getState();
+        loaded.playbackState = audioService.getState();
       }
-      audioService.setPlaylist(playlist1);
+      audioService.setPlaylist(loaded);
       audioService.playerType = 0;
     }
 
@@ -1762,86 +1746,86 @@ public class Audio223716
    * True only while the cache is bound, the uri is non-empty, and the file at its cache path
    * exists.
    */
-  private static boolean isCachedFile(Audio223716 audio223716, String s) {
-    boolean flag = false;
-    if (audio223716.audioCache != null && s != null && s.length() > 0)
-      if ((new File(audio223716.audioCache.getPath(s))).exists())
-        flag = true;
-    return flag;
+  private static boolean isCachedFile(Audio223716 audio, String uri) {
+    boolean cached = false;
+    if (audio.audioCache != null && uri != null && uri.length() > 0)
+      if ((new File(audio.audioCache.getPath(uri))).exists())
+        cached = true;
+    return cached;
   }
 
   /**
    * False for null and for the uri whose HTML last failed, so that stream is not fetched again.
    */
-  private boolean isNewHtml(String s) {
-    boolean flag = true;
-    if (s == null || s.equals(lastBadHtml)) {
-      flag = false;
+  private boolean isNewHtml(String uri) {
+    boolean isNew = true;
+    if (uri == null || uri.equals(lastBadHtml)) {
+      isNew = false;
     }
-    return flag;
+    return isNew;
   }
 
   /**
    * One Toast is reused, so quick mode changes replace its text instead of queuing more toasts.
    */
-  private void showToast(String s) {
-    if (s != null && s.length() > 0) {
+  private void showToast(String text) {
+    if (text != null && text.length() > 0) {
       if (toast == null)
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null) {
-        toast.setText(s);
+        toast.setText(text);
         toast.show();
       }
     }
   }
 
-  private void setTotalTime(String s) {
+  private void setTotalTime(String text) {
     if (totalTimeView == null)
       totalTimeView = (TextView)findViewById(R.id.time_total);
     if (totalTimeView != null)
-      totalTimeView.setText(s);
+      totalTimeView.setText(text);
   }
 
-  private void setCurrentTime(String s) {
+  private void setCurrentTime(String text) {
     if (currentTimeView == null)
       currentTimeView = (TextView)findViewById(R.id.time_current);
     if (currentTimeView != null)
-      currentTimeView.setText(s);
+      currentTimeView.setText(text);
   }
 
   /**
    * statusText is kept for the saved state and for the "no track" checks in the receiver.
    */
-  private void setTrackTitle(String s) {
-    statusText = s;
+  private void setTrackTitle(String text) {
+    statusText = text;
     if (trackTitleView == null)
       trackTitleView = (TextView)findViewById(R.id.track_title);
     if (trackTitleView != null)
-      trackTitleView.setText(s);
+      trackTitleView.setText(text);
   }
 
   /**
    * Exactly one of play and pause is visible. Pause shows only while playing and this list is the
    * service's list.
    */
-  private void updatePlayControls(boolean flag) {
-    boolean isActive = flag;
+  private void updatePlayControls(boolean playing) {
+    boolean isActive = playing;
     isActive &= isCurrentPlaylistActive();
     if (playButton == null)
       playButton = (ImageButton)findViewById(R.id.play);
     if (playButton != null) {
       if (isActive)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       else
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
     }
     if (pauseButton == null)
       pauseButton = (ImageButton)findViewById(R.id.pause);
     if (pauseButton != null) {
       if (isActive)
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       else
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -1851,28 +1835,27 @@ public class Audio223716
    * case, but the time label follows the drag either way.
    */
   private void updateControls() {
-    boolean flag = true;
     seekBar = (SeekBar)findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isCurrentPlaylistActive()) {
-        seekBar.setEnabled(flag);
+        seekBar.setEnabled(true);
         if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // A null title view means the title was dropped by onStop or playTrack, so it is
           // refreshed from the service.
           if (trackTitleView == null)
             setTrackTitle(audioService.getNowPlayingText());
-          int i = audioService.getCurrentPosition();
-          if (i != -1) {
-            seekBar.setProgress(i);
-            setCurrentTime(TimeFormatter.format(i));
+          int position = audioService.getCurrentPosition();
+          if (position != -1) {
+            seekBar.setProgress(position);
+            setCurrentTime(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
-          i = audioService.getDuration();
-          if (i != -1)
-            setTotalTime(TimeFormatter.format(i));
+          int duration = audioService.getDuration();
+          if (duration != -1)
+            setTotalTime(TimeFormatter.format(duration));
           else
             setTotalTime("0:00");
           if (audioService.isPlaying())
@@ -1882,7 +1865,7 @@ public class Audio223716
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
               if (fromUser && audioService != null) {
                 if (isCurrentPlaylistActive())
                   audioService.seekTo(progress);
@@ -1891,11 +1874,11 @@ public class Audio223716
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar seekbar) {
+            public final void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public final void onStopTrackingTouch(SeekBar seekbar) {
+            public final void onStopTrackingTouch(SeekBar seekBar) {
             }
 
         });
@@ -1921,7 +1904,7 @@ public class Audio223716
   private void startBlinking() {
     if (blinkTimer != null && currentTimeView != null) {
       blinkTimer.start();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1939,66 +1922,48 @@ public class Audio223716
    * Y)". A remote item adds " " and its uri. An item without a title uses the uri alone. The
    * result is always wrapped in the listening_to string.
    */
-  private String getListeningText(AudioItem audioitem) {
-    StringBuilder stringbuilder = new StringBuilder();
-    if (audioitem != null) {
-      String title = audioitem.title;
+  private String getListeningText(AudioItem item) {
+    StringBuilder text = new StringBuilder();
+    if (item != null) {
+      String title = item.title;
       if (title != null && title.length() > 0) {
-        boolean flag = false;
-        boolean flag1 = false;
-        boolean flag2 = false;
-        stringbuilder.append(title);
-        String s = audioitem.artist;
-        String s1 = audioitem.album;
-        String s2 = audioitem.year;
-        boolean flag3 = flag;
-        if (s != null) {
-          flag3 = flag;
-          if (s.length() > 0)
-            flag3 = true;
-        }
-        boolean flag4 = flag1;
-        if (s1 != null) {
-          flag4 = flag1;
-          if (s1.length() > 0)
-            flag4 = true;
-        }
-        boolean flag5 = flag2;
-        if (s2 != null) {
-          flag5 = flag2;
-          if (s2.length() > 0)
-            flag5 = true;
-        }
-        if (flag3 || flag4 || flag5) {
-          stringbuilder.append(" (");
-          if (flag3) {
-            stringbuilder.append(s);
-            if (flag4)
-              stringbuilder.append(", ").append(s1);
-            if (flag5)
-              stringbuilder.append(", ").append(s2);
+        text.append(title);
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
+        if (hasArtist || hasAlbum || hasYear) {
+          text.append(" (");
+          if (hasArtist) {
+            text.append(artist);
+            if (hasAlbum)
+              text.append(", ").append(album);
+            if (hasYear)
+              text.append(", ").append(year);
           } else
-          if (flag4) {
-            stringbuilder.append(s1);
-            if (flag5)
-              stringbuilder.append(", ").append(s2);
+          if (hasAlbum) {
+            text.append(album);
+            if (hasYear)
+              text.append(", ").append(year);
           } else
-          if (flag5)
-            stringbuilder.append(s2);
-          stringbuilder.append(")");
+          if (hasYear)
+            text.append(year);
+          text.append(")");
         }
-        if (audioitem.isRemote()) {
-          if (stringbuilder.length() > 0)
-            stringbuilder.append(" ");
-          stringbuilder.append(audioitem.uri);
+        if (item.isRemote()) {
+          if (text.length() > 0)
+            text.append(" ");
+          text.append(item.uri);
         }
       } else {
-        String s3 = audioitem.uri;
-        if (s3 != null && s3.length() > 0)
-          stringbuilder.append(audioitem.uri);
+        String uri = item.uri;
+        if (uri != null && uri.length() > 0)
+          text.append(item.uri);
       }
     }
-    return getString(R.string.listening_to, stringbuilder.toString());
+    return getString(R.string.listening_to, text.toString());
   }
 
   /**
@@ -2009,12 +1974,12 @@ public class Audio223716
   private void setAsSound(int type, final int index) {
     pendingType = type;
     pendingIndex = index;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         showConfirm(getString(R.string.file_save_permission_request),
           new DialogInterface.OnClickListener() {
                   @Override
-                  public final void onClick(DialogInterface dialoginterface, int which) {
+                  public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                       case DialogInterface.BUTTON_NEGATIVE:
                         pendingType = -1;
@@ -2022,7 +1987,7 @@ public class Audio223716
                         break;
                       case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio223716.this, new String[] {
-                          "android.permission.WRITE_EXTERNAL_STORAGE"
+                          Manifest.permission.WRITE_EXTERNAL_STORAGE
                         }, pendingType);
                         break;
                       default:
@@ -2033,7 +1998,7 @@ public class Audio223716
                   }
           }, new DialogInterface.OnCancelListener() {
                   @Override
-                  public final void onCancel(DialogInterface dialoginterface) {
+                  public final void onCancel(DialogInterface dialog) {
                     pendingType = -1;
                     pendingIndex = -1;
                   }
@@ -2041,7 +2006,7 @@ public class Audio223716
         );
       else
         ActivityCompat.requestPermissions(this, new String[] {
-          "android.permission.WRITE_EXTERNAL_STORAGE"
+          Manifest.permission.WRITE_EXTERNAL_STORAGE
         }, type);
     } else {
       switch(type) {
@@ -2068,56 +2033,56 @@ public class Audio223716
    * SetRingtoneService.
    */
   private void setSound(int index, int type) {
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
-        AudioItem audioitem = null;
+        AudioItem item = null;
         if (playlist.isValidIndex(index))
-          audioitem = playlist.getItem(index);
-        if (audioitem != null) {
-          if (audioitem.type.isLiveStream())
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), 1).show();
+          item = playlist.getItem(index);
+        if (item != null) {
+          if (item.type.isLiveStream())
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
           else
           if (!isCellular() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.mivorio.dev628657.app703649.SetRingtoneService.AUDIO_ITEM", audioitem);
+            intent.putExtra("com.mivorio.dev628657.app703649.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.mivorio.dev628657.app703649.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev628657.app703649.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
     }
   }
 
   /**
    * Accepts only sound types 1, 2 and 4; any other value throws IllegalArgumentException.
    */
-  private String getTypeName(int i) {
-    String s;
-    switch (i) {
+  private String getTypeName(int type) {
+    String name;
+    switch (type) {
       default:
-        throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+        throw new IllegalArgumentException("Invalid type: " + type);
       case 1:
-        s = getString(R.string.ringtone);
+        name = getString(R.string.ringtone);
         break;
 
       case 2:
-        s = getString(R.string.notification_sound);
+        name = getString(R.string.notification_sound);
         break;
 
       case 4:
-        s = getString(R.string.alarm_sound);
+        name = getString(R.string.alarm_sound);
         break;
     }
-    return s;
+    return name;
   }
 
   /**
@@ -2126,29 +2091,29 @@ public class Audio223716
    * list is not shuffled a second time. The mode is committed to preferences under PLAYLIST_MODE.
    */
   private void setShuffleMode(Playlist.ShuffleMode sm, String msg) {
-    Playlist playlist1;
+    Playlist servicePlaylist;
     if (playlist != null) {
       playlist.shuffleMode = sm;
       if (sm == Playlist.ShuffleMode.SHUFFLE)
         playlist.shuffle();
     }
-    playlist1 = null;
+    servicePlaylist = null;
     if (audioService != null)
-      playlist1 = audioService.getPlaylist();
-    if (playlist1 != null) {
-      playlist1.shuffleMode = sm;
+      servicePlaylist = audioService.getPlaylist();
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = sm;
       if (sm == Playlist.ShuffleMode.SHUFFLE) {
         boolean sameAs = false;
         if (playlist != null)
-          sameAs = playlist1.hasSameOrder(playlist);
+          sameAs = servicePlaylist.hasSameOrder(playlist);
         if (!sameAs)
-          playlist1.shuffle();
+          servicePlaylist.shuffle();
       }
     }
     updateShuffleIndicator(sm);
-    SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev628657.app703649.AudioActivity", 0);
-    if (sharedpreferences != null) {
-      SharedPreferences.Editor editor = sharedpreferences.edit();
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628657.app703649.AudioActivity", Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString("PLAYLIST_MODE", sm.name());
         editor.commit();
@@ -2163,20 +2128,20 @@ public class Audio223716
    * whether the mode is on.
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode sm) {
-    ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (imagebutton != null)
+    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (button != null)
       switch (sm) {
         default:
-          imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          imagebutton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+          button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
           break;
         case SEQUENTIAL:
 
-          imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          imagebutton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+          button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
           break;
         case SHUFFLE:
-          imagebutton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+          button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
           break;
     }
   }
@@ -2187,9 +2152,9 @@ public class Audio223716
     if (playlist != null)
       playlist.repeatMode = rm;
     updateRepeatIndicator(rm);
-    SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev628657.app703649.AudioActivity", 0);
-    if (sharedpreferences != null) {
-      SharedPreferences.Editor editor = sharedpreferences.edit();
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628657.app703649.AudioActivity", Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString("REPEAT_MODE", rm.name());
         editor.commit();
@@ -2200,28 +2165,28 @@ public class Audio223716
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-    ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
-    if (imageview != null) {
+    ImageView icon = (ImageView)findViewById(R.id.indicator_repeat);
+    if (icon != null) {
       switch(repeatMode) {
         default:
-          imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+          icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
           break;
 
         case OFF:
-          imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+          icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
           break;
 
         case ONE_TRACK:
-          imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          imageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+          icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          icon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
           break;
 
         case ALL_TRACKS:
-          imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageview.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-          imageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+          icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          icon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
           break;
       }
     }
@@ -2233,19 +2198,19 @@ public class Audio223716
    * makes valueOf throw.
    */
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shufflemode = null;
-    SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev628657.app703649.AudioActivity", 0);
-    if (sharedpreferences != null)
-      shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-    if (shufflemode == null)
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628657.app703649.AudioActivity", Context.MODE_PRIVATE);
+    if (prefs != null)
+      shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    if (shuffleMode == null)
       if (playlist != null)
-        shufflemode = playlist.shuffleMode;
+        shuffleMode = playlist.shuffleMode;
       else
       if (audioService != null)
-        shufflemode = audioService.getShuffleMode();
+        shuffleMode = audioService.getShuffleMode();
       else
-        shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-    return shufflemode;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    return shuffleMode;
   }
 
   /**
@@ -2253,19 +2218,19 @@ public class Audio223716
    * name.
    */
   private Playlist.RepeatMode getRepeatMode() {
-    Playlist.RepeatMode repeatmode = null;
-    SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev628657.app703649.AudioActivity", 0);
-    if (sharedpreferences != null)
-      repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-    if (repeatmode == null)
+    Playlist.RepeatMode repeatMode = null;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628657.app703649.AudioActivity", Context.MODE_PRIVATE);
+    if (prefs != null)
+      repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    if (repeatMode == null)
       if (playlist != null)
-        repeatmode = playlist.repeatMode;
+        repeatMode = playlist.repeatMode;
       else
       if (audioService != null)
-        repeatmode = audioService.getRepeatMode();
+        repeatMode = audioService.getRepeatMode();
       else
-        repeatmode = Playlist.RepeatMode.OFF;
-    return repeatmode;
+        repeatMode = Playlist.RepeatMode.OFF;
+    return repeatMode;
   }
 
   /**
@@ -2275,14 +2240,14 @@ public class Audio223716
   private void saveListState() {
     if (layoutManager == null)
       return;
-    int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (i == -1)
-      i = 0;
-    SharedPreferences sharedpreferences = getPreferences(0);
-    if (sharedpreferences != null) {
-      SharedPreferences.Editor editor = sharedpreferences.edit();
+    int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (listIndex == -1)
+      listIndex = 0;
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
-        editor.putInt("listIndex", i);
+        editor.putInt("listIndex", listIndex);
         if (playlist != null) {
           editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2297,12 +2262,12 @@ public class Audio223716
    * system settings.
    */
   private boolean canWriteSettings() {
-    boolean flag;
-    if (Build.VERSION.SDK_INT < 23)
-      flag = true;
+    boolean allowed;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+      allowed = true;
     else
-      flag = Settings.System.canWrite(this);
-    return flag;
+      allowed = Settings.System.canWrite(this);
+    return allowed;
   }
 
   /**
@@ -2315,15 +2280,15 @@ public class Audio223716
     showConfirm(getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener() {
               @Override
-              public final void onClick(DialogInterface dialoginterface, int i) {
-                switch (i) {
+              public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                   case DialogInterface.BUTTON_NEGATIVE:
                     pendingType = -1;
                     pendingIndex = -1;
                     break;
                   case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                    intent.setData(Uri.parse((new StringBuilder()).append("package:").append("com.mivorio.dev628657.app703649").toString()));
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    intent.setData(Uri.parse("package:com.mivorio.dev628657.app703649"));
                     startActivityForResult(intent, 50);
                     break;
                   default:
@@ -2335,7 +2300,7 @@ public class Audio223716
 
     }, new DialogInterface.OnCancelListener() {
               @Override
-              public final void onCancel(DialogInterface dialoginterface) {
+              public final void onCancel(DialogInterface dialog) {
                 pendingType = -1;
                 pendingIndex = -1;
               }
@@ -2347,16 +2312,16 @@ public class Audio223716
    * voice radio.
    */
   private boolean isCellular() {
-    TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-    return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
-  private void showConfirm(String s, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener oncancellistener) {
+  private void showConfirm(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     (new android.support.v7.app.c.a(this))
-      .b(s)
+      .b(message)
       .a(listener)
       .b(listener)
-      .a(oncancellistener)
+      .a(cancelListener)
       .b()
       .show();
   }
@@ -2367,13 +2332,13 @@ public class Audio223716
    */
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev628657.app703649.Audio223716.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223716_PlaylistManager.class);
-    Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-    playlistexpander.name = "Audio223716/playlist_703649_628657_223716";
-    playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    playlistexpander.shuffleMode = getShuffleMode();
-    playlistexpander.repeatMode = getRepeatMode();
-    playlistexpander.className = getClass().getName();
-    Audio223716_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.name = "Audio223716/playlist_703649_628657_223716";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.className = getClass().getName();
+    Audio223716_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev628657.app703649.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223716_track_files);
     intent.putExtra("com.mivorio.dev628657.app703649.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223716_track_titles);
     intent.putExtra("com.mivorio.dev628657.app703649.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio223716_track_descriptions);
@@ -2438,9 +2403,9 @@ public class Audio223716
       if (trackListAdapter != null)
         trackListAdapter.setPlaylist(playlist);
     }
-    SharedPreferences sharedpreferences = getPreferences(0);
-    if (sharedpreferences != null) {
-      int listIndex = sharedpreferences.getInt("listIndex", 0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+    if (prefs != null) {
+      int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null)
         layoutManager.scrollToPosition(listIndex);
     }
@@ -2461,10 +2426,10 @@ public class Audio223716
     if (playlist != null)
       playlist.setCurrentIndex(position);
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
-    AudioItem audioitem = null;
+    AudioItem item = null;
     if (adapter != null)
-      audioitem = (AudioItem)((PlaylistAdapter)adapter).getItem(position);
-    if (audioitem == null)
+      item = ((PlaylistAdapter)adapter).getItem(position);
+    if (item == null)
       return;
     if (audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2476,7 +2441,7 @@ public class Audio223716
       trackTitleView = null;
       if (!serviceBound) {
         serviceBinding = true;
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       } else {
         updateControls();
       }
@@ -2487,7 +2452,7 @@ public class Audio223716
    * Clears the task and the pending item first, so a saved state no longer asks for a fetch. The
    * dialog changes are posted to the main thread.
    */
-  static void showTrackInfoDialog(final Audio223716 outer, final AudioItem item, final TrackInfo trackinfo) {
+  static void showTrackInfoDialog(final Audio223716 outer, final AudioItem item, final TrackInfo trackInfo) {
     outer.trackInfoTask = null;
     outer.pendingItem = null;
     if (outer.handler != null)
@@ -2496,7 +2461,7 @@ public class Audio223716
         public final void run() {
 
           outer.removeDialog(3);
-          outer.applyTrackInfo(item, trackinfo);
+          outer.applyTrackInfo(item, trackInfo);
           outer.trackInfoScrollY = 0;
           outer.showingTrackInfo = true;
           outer.showDialog(2);
@@ -2532,33 +2497,33 @@ public class Audio223716
    * Otherwise the stream title follows two line breaks, and listener counts and bitrate fill the
    * stream section. Artist, album and year are always cleared, so those sections stay hidden.
    */
-  private void applyTrackInfo(AudioItem audioitem, TrackInfo trackinfo) {
-    String s = System.getProperty("line.separator");
-    if (trackinfo == null || trackinfo == TrackInfo.empty()) {
-      trackTitle = audioitem.title;
+  private void applyTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    String newline = System.getProperty("line.separator");
+    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+      trackTitle = item.title;
       shoutcastInfo = "";
     } else {
-      if (trackinfo.getSongTitle().length() > 0)
-        trackTitle = audioitem.title + s + s + trackinfo.getSongTitle();
+      if (trackInfo.getSongTitle().length() > 0)
+        trackTitle = item.title + newline + newline + trackInfo.getSongTitle();
       else
-        trackTitle = audioitem.title;
+        trackTitle = item.title;
       StringBuilder sb = new StringBuilder();
-      String title;
-      if (trackinfo.status != 0)
-        title = getString(R.string.metadata_status_online);
+      String serverStatus;
+      if (trackInfo.status != 0)
+        serverStatus = getString(R.string.metadata_status_online);
       else
-        title = getString(R.string.metadata_status_offline);
-      shoutcastInfo = sb.append(title).append(s)
-        .append(getString(R.string.metadata_current_listeners, new Object[] { trackinfo.currentListeners, trackinfo.uniqueListeners })).append(s)
-        .append(getString(R.string.metadata_peak_listeners, new Object[] { trackinfo.peakListeners })).append(s)
-        .append(getString(R.string.metadata_max_listeners, new Object[] { trackinfo.maxListeners })).append(s)
-        .append(getString(R.string.metadata_bitrate, new Object[] { trackinfo.bitrate }))
+        serverStatus = getString(R.string.metadata_status_offline);
+      shoutcastInfo = sb.append(serverStatus).append(newline)
+        .append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(newline)
+        .append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(newline)
+        .append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(newline)
+        .append(getString(R.string.metadata_bitrate, trackInfo.bitrate))
         .toString();
     }
     trackArtist = "";
     trackAlbum = "";
     trackYear = "";
-    trackDescription = audioitem.description;
+    trackDescription = item.description;
   }
 
 }
