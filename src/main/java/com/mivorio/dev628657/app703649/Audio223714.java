@@ -3023,7 +3023,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

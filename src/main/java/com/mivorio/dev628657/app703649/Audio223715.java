@@ -1101,8 +1101,8 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, Audio223715.this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio223715.this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2059,10 +2059,6 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
 
             if (playlist == null || cacheService == null)
             {
-                if (playlist != null)
-                {
-                    AudioCacheService service = cacheService;
-                }
                 madeChange = false;
             }
             else
@@ -2193,7 +2189,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(madeChange);
+            return madeChange;
         }
 
         @Override
@@ -2205,7 +2201,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
         {
             // result is always the Boolean built in doInBackground. The adapter is redrawn only
             // for a change that was not cancelled, while the list view still exists.
-            boolean madeChange = ((Boolean) result).booleanValue();
+            boolean madeChange = (Boolean) result;
             if (!isCancelled() && madeChange && recyclerView != null)
             {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2232,7 +2228,6 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev628657.app703649.broadcast.STATE_CHANGED".equals(action))
                 {
                     String state = intent.getStringExtra("com.mivorio.dev628657.app703649.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev628657.app703649.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state name: NullPointerException for
                     // null and IllegalArgumentException otherwise.
                     switch (AudioService.PlaybackState.valueOf(state))

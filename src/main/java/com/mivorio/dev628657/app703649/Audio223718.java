@@ -638,7 +638,7 @@ public class Audio223718 extends MivorioActivity implements
             }
         }
         updateShuffleButton(shuffleMode);
-        SharedPreferences audioPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences audioPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (audioPrefs != null) {
             SharedPreferences.Editor editor = audioPrefs.edit();
             if (editor != null) {
@@ -688,7 +688,7 @@ public class Audio223718 extends MivorioActivity implements
             playlist.repeatMode = repeatMode;
         }
         updateRepeatButton(repeatMode);
-        SharedPreferences audioPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences audioPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (audioPrefs != null) {
             SharedPreferences.Editor editor = audioPrefs.edit();
             if (editor != null) {
@@ -1191,7 +1191,7 @@ public class Audio223718 extends MivorioActivity implements
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences audioPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences audioPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (audioPrefs != null) {
             String name = audioPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(name);
@@ -1215,7 +1215,7 @@ public class Audio223718 extends MivorioActivity implements
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences audioPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences audioPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (audioPrefs != null) {
             String name = audioPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(name);
@@ -1543,12 +1543,7 @@ public class Audio223718 extends MivorioActivity implements
                     }
                 }
             }
-            else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
-            }
-            return new Boolean(dirty);
+            return dirty;
         }
 
         @Override
@@ -1593,7 +1588,6 @@ public class Audio223718 extends MivorioActivity implements
 
             if ("com.mivorio.dev628657.app703649.broadcast.STATE_CHANGED".equals(action)) {
                 String value = intent.getStringExtra("com.mivorio.dev628657.app703649.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev628657.app703649.extra.PLAYER_TYPE", 0 /* MEDIAPLAYER */);
                 // valueOf throws IllegalArgumentException for a name not in PlaybackState and
                 // NullPointerException for a missing extra.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(value);
@@ -2723,10 +2717,9 @@ public class Audio223718 extends MivorioActivity implements
                 }
                 case OPTION_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(selectedIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackItem = item2;
+                        final AudioItem trackItem = playlist.getItem(selectedIndex);
+                        if (trackItem != null) {
+                            pendingTrackItem = trackItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
@@ -2801,11 +2794,11 @@ public class Audio223718 extends MivorioActivity implements
                                 cacheService.download(trackItem.uri, false, true /* playAfterCaching */);
                             }
                             else {
-                                Intent intent2 = new Intent("com.mivorio.dev628657.app703649.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.mivorio.dev628657.app703649.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev628657.app703649.extra.FROM_URI", trackItem.uri);
-                                intent2.putExtra("com.mivorio.dev628657.app703649.extra.AUTOPLAY", true);
-                                startService(intent2);
+                                intent.putExtra("com.mivorio.dev628657.app703649.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.mivorio.dev628657.app703649.extra.AUTOPLAY", true);
+                                startService(intent);
                             }
                             String eventName = Audio223718.getEventName();
                             String activityTitle = Audio223718.this.getActivityTitleForAnalytics();
@@ -2821,11 +2814,11 @@ public class Audio223718 extends MivorioActivity implements
                                 cacheService.download(trackItem.uri, false, false /* playAfterCaching */);
                             }
                             else {
-                                Intent intent2 = new Intent("com.mivorio.dev628657.app703649.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.mivorio.dev628657.app703649.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev628657.app703649.extra.FROM_URI", trackItem.uri);
-                                intent2.putExtra("com.mivorio.dev628657.app703649.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                intent.putExtra("com.mivorio.dev628657.app703649.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.mivorio.dev628657.app703649.extra.AUTOPLAY", false);
+                                startService(intent);
                             }
                         }
                     }
@@ -2847,10 +2840,10 @@ public class Audio223718 extends MivorioActivity implements
                             cacheService.deleteFile(trackItem.uri);
                         }
                         else {
-                            Intent intent2 = new Intent("com.mivorio.dev628657.app703649.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.mivorio.dev628657.app703649.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev628657.app703649.extra.FROM_URI", trackItem.uri);
-                            startService(intent2);
+                            intent.putExtra("com.mivorio.dev628657.app703649.extra.FROM_URI", trackItem.uri);
+                            startService(intent);
                         }
                     }
                     break;

@@ -1,6 +1,7 @@
 package com.mivorio.dev628657.app703649;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,7 +129,7 @@ public class Audio223718_PlaylistManager
 		this.status = status;
 
 		// Put the new status in shared preferences as well.
-		SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -142,7 +143,7 @@ public class Audio223718_PlaylistManager
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFS_KEY_STATUS)) {
 				// valueOf() accepts only enum names, and setStatus() always stores status.name().

@@ -101,9 +101,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException e) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("IllegalArgumentException calling unRegisterReceiver: ");
-                sb.append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even if unregister threw, so a later register creates a fresh receiver.
