@@ -70,7 +70,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioCacheStore cacheMonitor;
+    private AudioCacheStore cacheStore;
     private PlaylistRefreshTask refreshTask;
 
     /**
@@ -125,7 +125,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingPermissionType = -1;
 
-    private StreamMode playerType = StreamMode.STREAM;
+    private StreamMode streamMode = StreamMode.STREAM;
 
     /**
      * -1 until onCreate resolves it. It is also passed to ResourceHelper.getAppName for share
@@ -522,7 +522,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getStreamMode(this);
         // A second bind is blocked while one is outstanding or established.
         if( !serviceBound && !serviceBinding ) {
             serviceBinding = true;
@@ -1437,7 +1437,7 @@ public class Audio223714 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheMonitor = null;
+            cacheStore = null;
         }
     };
 

@@ -79,7 +79,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheStore infoLoader;
+    private AudioCacheStore cacheStore;
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
@@ -126,7 +126,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
     private boolean retaining;
-    private StreamMode streamType = StreamMode.STREAM;
+    private StreamMode streamMode = StreamMode.STREAM;
     private Toast toast = null;
 
     private int normalColor = -536870913;
@@ -1627,7 +1627,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getStreamMode(this);
 
         // serviceBinding is set before bindService so that another onStart before
         // onServiceConnected does not bind twice. onStop clears both flags after unbinding.
@@ -1842,7 +1842,7 @@ public class Audio223715 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            infoLoader = null;
+            cacheStore = null;
         }
     };
 

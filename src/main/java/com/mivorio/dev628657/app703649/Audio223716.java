@@ -374,7 +374,7 @@ public class Audio223716
   boolean             showingTrackInfo;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private Playlist    playlist;
-  private AudioCacheStore playlistHolder;
+  private AudioCacheStore cacheStore;
   private SeekBar     seekBar;
   private TextView    currentTimeView;
   private TextView    totalTimeView;
@@ -469,7 +469,7 @@ public class Audio223716
     public final void onServiceDisconnected(ComponentName className) {
 
       cacheBound = false;
-      playlistHolder = null;
+      cacheStore = null;
     }
   };
 

@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.function.Function;
 
 /**
- * The jobs every playlist screen offers, run through a screen as the launcher opens it. Each
+ * What every playlist screen offers, run through a screen as the launcher opens it. Each
  * screen's sample tracks are an asset, a file on the web, a live stream and an M3U playlist.
  */
 @RunWith(RobolectricTestRunner.class)
